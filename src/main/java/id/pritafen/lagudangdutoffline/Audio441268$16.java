@@ -1,0 +1,24 @@
+package id.pritafen.lagudangdutoffline;
+
+final class Audio441268$16 implements StreamMetadataFetcher.TrackCallback {
+    final Audio441268 this$0;
+    final AudioItem val$item;
+
+    Audio441268$16(final Audio441268 audio, final AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final StreamMetadata track) {
+        this$0.showTrackInfo(val$item, track);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int code) {
+        // lastBadHtml is kept only for codes -3 and -1; other errors are ignored.
+        if (code == -3 || code == -1) {
+            this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package id.pritafen.lagudangdutoffline;
+
+/**
+ * Shows the track info dialog once track details arrive for one item.
+ */
+final class InfoLoadCallback implements InfoCallback {
+    final Radio251118 radio;
+    final AudioItem item;
+
+    InfoLoadCallback(Radio251118 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+        // Dialog 3 is closed before dialog 2 is shown with the new details.
+        radio.removeDialog(3);
+
+        radio.clearTrackInfoState();
+
+        // New information has been provided. Display it.
+        radio.trackInfoTitle = item.title;
+
+        // Null metadata blanks these fields, so values from a previous track do not linger.
+        if (metadata != null) {
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.updateTrackInfoDisplay();
+        radio.showingTrackInfo = true;
+        radio.refreshTrackInfoViews();
+        radio.showDialog(2);
+    }
+}

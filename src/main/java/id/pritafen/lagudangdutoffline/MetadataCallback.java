@@ -1,0 +1,27 @@
+package id.pritafen.lagudangdutoffline;
+
+/**
+ * Forwards metadata results for one item to the radio.
+ */
+final class MetadataCallback implements MetadataFetchTask.TrackCallback {
+    final Radio251118 radio;
+    final AudioItem item;
+
+    MetadataCallback(Radio251118 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onMetadataError(String html, int reason) {
+        // Only reasons -3 and -1 keep the HTML on the radio; any other error is dropped.
+        if (reason == -3 || reason == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package id.pritafen.lagudangdutoffline;
+
+final class Radio251117$16 implements InfoCallback {
+   final Radio251117 radio;
+   final AudioItem item;
+
+   Radio251117$16(Radio251117 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackMetadata metadata) {
+      this.radio.removeDialog(3);
+      Radio251117.access$5200(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      // A null metadata object clears artist, album and year, so the dialog never shows values
+      // left over from a previous track.
+      if(metadata != null) {
+         this.radio.trackInfoArtist = metadata.artist;
+         this.radio.trackInfoAlbum = metadata.album;
+         this.radio.trackInfoYear = metadata.year;
+      } else {
+         this.radio.trackInfoArtist = "";
+         this.radio.trackInfoAlbum = "";
+         this.radio.trackInfoYear = "";
+      }
+
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio251117.access$5000(this.radio);
+      // All fields and trackInfoReady are set before showDialog(2) is called.
+      this.radio.trackInfoReady = true;
+      Radio251117.access$5400(this.radio);
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package id.pritafen.lagudangdutoffline;
+
+final class Radio251117$17 implements Runnable {
+   final Radio251117 radio;
+   final AudioItem item;
+
+   Radio251117$17(Radio251117 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      Radio251117.access$5200(this.radio);
+      Radio251117.access$5400(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio251117.access$5000(this.radio);
+      this.radio.trackInfoReady = true;
+      this.radio.showDialog(2);
+   }
+}

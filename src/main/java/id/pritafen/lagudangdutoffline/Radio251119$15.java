@@ -1,0 +1,33 @@
+package id.pritafen.lagudangdutoffline;
+
+/**
+ * Shows track info for item when the metadata fetch succeeds.
+ */
+final class Radio251119$15
+        implements MetadataFetchTask.TrackCallback
+{
+
+    final Radio251119 radio;
+
+    final AudioItem item;
+
+    Radio251119$15(Radio251119 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata streammetadata)
+    {
+        radio.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onFetchError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the string; every other error code is ignored.
+        if(i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+}

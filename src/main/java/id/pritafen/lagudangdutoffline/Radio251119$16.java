@@ -1,0 +1,48 @@
+package id.pritafen.lagudangdutoffline;
+
+/**
+ * Fills the track-info fields from the looked-up metadata, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Radio251119$16
+        implements InfoCallback
+{
+
+    final Radio251119 radio;
+
+    final AudioItem item;
+
+    Radio251119$16(Radio251119 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackmetadata)
+    {
+        radio.removeDialog(3);
+        Radio251119.resetTrackInfoState(radio);
+        radio.trackInfoTitle = item.title;
+        // With null metadata the fields are set to empty strings instead of null.
+        if(trackmetadata != null)
+        {
+            radio.trackInfoArtist = trackmetadata.artist;
+            radio.trackInfoAlbum = trackmetadata.album;
+            radio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // No value is ever supplied for this field here.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // The view is refreshed only after every field is set.
+        Radio251119.refreshTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+        Radio251119.showTrackInfoPanel(radio);
+        radio.showDialog(2);
+    }
+}

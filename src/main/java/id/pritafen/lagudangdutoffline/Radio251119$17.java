@@ -1,0 +1,39 @@
+package id.pritafen.lagudangdutoffline;
+
+/**
+ * Same display as the info callback, but with no metadata: only the title and description are
+ * filled.
+ */
+final class Radio251119$17
+        implements Runnable
+{
+
+    final Radio251119 radio;
+
+    final AudioItem item;
+
+    Radio251119$17(Radio251119 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio251119.resetTrackInfoState(radio);
+        // The panel is shown before the fields are filled, and refreshTrackInfoView is called
+        // after.
+        Radio251119.showTrackInfoPanel(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio251119.refreshTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package id.pritafen.lagudangdutoffline;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Always reports itself as focused, so marquee text keeps scrolling without real focus.
+ */
+public class ScrollingTextView extends TextView {
+
+    public ScrollingTextView(Context context) {
+        super(context);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean isFocused() {
+        return true;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        // Focus and window-focus losses are swallowed so the marquee is never stopped by them.
+        if(focused)
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        if(hasWindowFocus)
+            super.onWindowFocusChanged(hasWindowFocus);
+    }
+}

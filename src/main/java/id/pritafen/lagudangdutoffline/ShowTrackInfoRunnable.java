@@ -1,0 +1,31 @@
+package id.pritafen.lagudangdutoffline;
+
+/**
+ * Shows the info dialog with only the item's own title and description.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio251118 radio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio251118 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.clearTrackInfoState();
+        // This refresh runs before the fields are set, unlike in InfoLoadCallback.
+        radio.refreshTrackInfoViews();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoDisplay();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
