@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Uses the frame layout's styleable, so the same XML attribute sets the scrim on all three
         // layouts.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                AttrIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -93,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the passed Rect do not affect the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // true consumes the insets, so children are not padded for them again.
         return true;
