@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio440871_PlaylistManager extends IntentService {
     /**
      * Static so the playlist outlives this service instance. It is set only by a successful load
-     * or expand broadcast, or through setPlaylist.
+     * or expand broadcast, or through setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
     /**
@@ -115,16 +115,16 @@ public class Audio440871_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // nothing usable was read, so the playlist stays unset
                 } else {
                     // See how old it is and don't use it if it's first loaded more than maxAge milliseconds ago
                     boolean stale = false;
                     // Age is measured from when this read started. Example: with maxAge 86400000
-                    // and loadedTime 90000000 ms before the start, the file is stale. A negative
-                    // age (loadedTime in the future) also counts as stale.
-                    long age = startTime - loader.loadedTime;
+                    // and timestamp 90000000 ms before the start, the file is stale. A negative
+                    // age (timestamp in the future) also counts as stale.
+                    long age = startTime - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         stale = true;
                     }
@@ -226,11 +226,11 @@ public class Audio440871_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -283,11 +283,11 @@ public class Audio440871_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audio440871_PlaylistManager.getPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(Audio440871_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist sourcePlaylist = getPlaylist(); // go get the singleton
+                final Playlist sourcePlaylist = getCurrentPlaylist(); // go get the singleton
                 if(sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -363,8 +363,8 @@ public class Audio440871_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Stored before broadcasting, so receivers that call getPlaylist get this playlist.
-            setPlaylist(playlist);
+            // Stored before broadcasting, so receivers that call getCurrentPlaylist get this playlist.
+            setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
@@ -385,14 +385,14 @@ public class Audio440871_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            setPlaylist(playlist);
+            setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
 
     /**
-     * Builds a new playlist from the source's id, name, timestamp, source, title and details, plus
+     * Builds a new playlist from the source's id, name, title and description, plus
      * four string arrays read from resources. Returns null if the source or the resources are
      * null.
      */
@@ -408,11 +408,9 @@ public class Audio440871_PlaylistManager extends IntentService {
                     String[] titles = givenResources.getStringArray(initialTitlesId);
                     String[] descriptions = givenResources.getStringArray(initialDescriptionsId);
                     String[] trackTypes = givenResources.getStringArray(initialTrackTypesId);
-                    expander.timestamp = playlistParam.timestamp;
-                    expander.source = playlistParam.source;
                     expander.title = playlistParam.title;
-                    expander.details = playlistParam.details;
-                    playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                    expander.description = playlistParam.description;
+                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

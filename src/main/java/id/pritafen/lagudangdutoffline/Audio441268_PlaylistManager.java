@@ -70,15 +70,15 @@ public class Audio441268_PlaylistManager extends IntentService {
      * Action and broadcast names start with this prefix. The extra keys use a shorter prefix
      * without Audio441268.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "id.pritafen.lagudangdutoffline.Audio441268.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -176,8 +176,8 @@ public class Audio441268_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isFinished() || loader.isRunning()) {
-                    // nothing to load while the loader is finished or running
+                if (loader.isCancelled() || loader.isFailed()) {
+                    // nothing to load when the loader was cancelled or failed
                 } else {
                     final long age = now - loader.timestamp;
                     // The age check only applies when maxAgeMillisec is positive, so 0 always
@@ -187,7 +187,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the status check in
                         // onHandleIntent decides whether it is broadcast.
@@ -231,7 +231,7 @@ public class Audio441268_PlaylistManager extends IntentService {
         // A loader in the middle of saving is left alone, so a write already under way is not
         // marked cancelled when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isPending() || loader.isActive()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -265,11 +265,11 @@ public class Audio441268_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylistFile(
                             filename, maxAgeMillisec);
-                    // A cancel, or a loader or expander that reports finished, is broadcast as
+                    // A cancel, or a loader or expander that reports cancelled, is broadcast as
                     // CANCELLED_LOADING even when a playlist was read.
                     if ((cancelled) || ((loader != null)
-                            && loader.isFinished()) || (
-                            (expander != null) && expander.isFinished())) {
+                            && loader.isCancelled()) || (
+                            (expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -282,7 +282,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                                     Intent.CATEGORY_DEFAULT
                             );
                             // The static playlist is set before the broadcast, so receivers that
-                            // call getLoadedPlaylist see the new one.
+                            // call getCurrentPlaylist see the new one.
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(
                                     "id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME",
@@ -290,7 +290,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                             );
                             loadedIntent.putExtra(
                                     "id.pritafen.lagudangdutoffline.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId
+                                    playlist.id
                             );
                             broadcastManager.sendBroadcast(loadedIntent);
                         } else {
@@ -323,7 +323,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // This is taken before expansion, so error broadcasts name the playlist that
                     // was being expanded.
-                    String basePlaylistId = currentPlaylist.playlistId;
+                    String basePlaylistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra(
                             "id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
@@ -344,7 +344,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist == null) {
                         playlist = null;
                     } else {
@@ -353,7 +353,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.playlistId,
+                                    currentPlaylist.id,
                                     currentPlaylist.name);
                             if (expander != null) {
                                 final String[] fileUrls = res
@@ -377,7 +377,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && expander.isFinished()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
@@ -390,7 +390,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         expandedIntent.putExtra(
                                 "id.pritafen.lagudangdutoffline.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                         // Saving happens after the EXPANDED broadcast, so receivers hear of the
                         // expansion before the save result.

@@ -107,7 +107,7 @@ public class Radio251116_PlaylistManager extends IntentService
                 // The time is taken before reading, so the read itself does not add to the age.
                 long now = System.currentTimeMillis();
                 
-                playlistLoader.readFile(this, filename);
+                playlistLoader.open(this, filename);
                 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 {
@@ -199,7 +199,7 @@ public class Radio251116_PlaylistManager extends IntentService
             }
             try
             {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -230,7 +230,7 @@ public class Radio251116_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status)
@@ -269,7 +269,7 @@ public class Radio251116_PlaylistManager extends IntentService
         {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             { 
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }           
         }
         
@@ -343,7 +343,7 @@ public class Radio251116_PlaylistManager extends IntentService
                 
                 if (sourcePlaylist != null)
                 {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // Resource ids default to 0. getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so all four must be supplied.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -365,7 +365,7 @@ public class Radio251116_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -374,7 +374,7 @@ public class Radio251116_PlaylistManager extends IntentService
                         if (resources != null)
                         {
 
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.filename);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (playlistExpander != null)
                             {                    
@@ -387,9 +387,9 @@ public class Radio251116_PlaylistManager extends IntentService
                                 expander.title          = sourcePlaylist.title;
                                 expander.description    = sourcePlaylist.description;
                                 expander.author         = sourcePlaylist.author;
-                                expander.thumbnail      = sourcePlaylist.thumbnail;
+                                expander.artwork        = sourcePlaylist.artwork;
 
-                                expandedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.expand(
                                         files, 
                                         titles, 
                                         descriptions, 
@@ -474,7 +474,7 @@ public class Radio251116_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (playlistExpander != null)
@@ -495,7 +495,7 @@ public class Radio251116_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);        
+        broadcaster.sendBroadcast(intent);        
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -506,8 +506,8 @@ public class Radio251116_PlaylistManager extends IntentService
         // Replaced before sending, so receivers that call getCurrentPlaylist get the expanded
         // playlist.
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -519,8 +519,8 @@ public class Radio251116_PlaylistManager extends IntentService
         // playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -541,7 +541,7 @@ public class Radio251116_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()

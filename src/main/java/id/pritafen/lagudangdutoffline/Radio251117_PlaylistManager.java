@@ -95,7 +95,7 @@ public class Radio251117_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives this service instance and is shared with callers of
-     * getLoadedPlaylist and setLoadedPlaylist.
+     * getCurrentPlaylist and setCurrentPlaylist.
      */
     private static Playlist loadedPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -109,8 +109,8 @@ public class Radio251117_PlaylistManager extends IntentService {
         super("Radio251117_PlaylistManager");
     }
 
-    // newLoadIntent creates an intent for loading playlists.
-    static Intent newLoadIntent(Context context, String filename) {
+    // createLoadIntent creates an intent for loading playlists.
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio251117_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -123,7 +123,7 @@ public class Radio251117_PlaylistManager extends IntentService {
 
     // loadPlaylist loads a playlist from disk.
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
-        // Returns null for every outcome except a fresh load: cancelled, stopped, stale, missing
+        // Returns null for every outcome except a fresh load: cancelled, failed, stale, missing
         // or unreadable.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -132,11 +132,11 @@ public class Radio251117_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading the file does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or stopped load leaves the status at whatever the caller set,
+                loader.open(this, filename);
+                // A cancelled or failed load leaves the status at whatever the caller set,
                 // normally LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
-                    // Loading was cancelled or stopped.
+                if (loader.isCancelled() || loader.isFailed()) {
+                    // Loading was cancelled or failed.
                 } else {
                     // For example, if now is 10,000 and timestamp is 4,000, age is 6,000, so
                     // maxAgeMs 5,000 gives STALE and 6,000 gives FRESH. A timestamp in the future
@@ -147,7 +147,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts the result.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -172,9 +172,9 @@ public class Radio251117_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    // setLoadedPlaylist is used to set the playlist currently loaded (as opposed to loading it from
+    // setCurrentPlaylist is used to set the playlist currently loaded (as opposed to loading it from
     // a file).
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -192,7 +192,7 @@ public class Radio251117_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     // SAVED is stored only after save returns without an exception.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -219,7 +219,7 @@ public class Radio251117_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // storeStatus stores the current status in the shared preferences.
@@ -249,11 +249,11 @@ public class Radio251117_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    // getLoadedPlaylist returns the current loaded playlist.
-    static Playlist getLoadedPlaylist() {
+    // getCurrentPlaylist returns the current loaded playlist.
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -262,14 +262,14 @@ public class Radio251117_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    // isLoading tells whether the playlist is being loaded or expanded.
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    // isLoadingOrExpanding tells whether the playlist is being loaded or expanded.
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    // isSaving tells whether the playlist is being saved or expanded.
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    // isSavingOrExpanding tells whether the playlist is being saved or expanded.
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -296,7 +296,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                 // to ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The one-day default applies only when the extra is absent; newLoadIntent always
+                // The one-day default applies only when the extra is absent; createLoadIntent always
                 // sets zero.
                 long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || filename.equals("")) {
@@ -317,21 +317,21 @@ public class Radio251117_PlaylistManager extends IntentService {
                     messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader stopped.
+                    // LOADING if the loader failed.
                     messageIntent.putExtra(EXTRA_STATUS, status.name());
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 }
                 else if (playlist != null) {
                     Intent messageIntent = new Intent();
                     messageIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before broadcasting, so receivers calling getLoadedPlaylist get the new
+                    // Set before broadcasting, so receivers calling getCurrentPlaylist get the new
                     // playlist.
                     loadedPlaylist = playlist;
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
                     messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -376,7 +376,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                             expander.category = template.category;
                             expander.author = template.author;
                             expander.artwork = template.artwork;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else {
                             playlist = null;
@@ -396,7 +396,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(template);
+                    AudioService.onPlaylistExpanded(template);
                     if (playlist != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -404,7 +404,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, as with loading.
                         loadedPlaylist = playlist;
                         messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
 
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so the status moves EXPANDED,
@@ -465,10 +465,10 @@ public class Radio251117_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is left to finish so the file is not cut off, while loads are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 

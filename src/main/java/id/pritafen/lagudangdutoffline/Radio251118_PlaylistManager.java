@@ -84,7 +84,7 @@ public class Radio251118_PlaylistManager extends IntentService {
             loader.open(this, filename);
             // A cancelled or failed open returns null without setting a status, so the status
             // stays LOADING.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
 
                 return playlist;
             }
@@ -93,7 +93,7 @@ public class Radio251118_PlaylistManager extends IntentService {
             // expired. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
             boolean expired = (maxAge > 0) && ((age < 0) || (age > maxAge));
             if (!expired) {
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before currentPlaylist is replaced and before the loaded
                 // broadcast goes out.
@@ -116,7 +116,7 @@ public class Radio251118_PlaylistManager extends IntentService {
      * returns UNKNOWN if nothing was stored. The stored string must be a PlaylistStatus name, or
      * valueOf throws.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(Radio251118_PlaylistManager.PREFS_NAME, 0);
         if (prefs != null && prefs.contains(Radio251118_PlaylistManager.PREF_STATUS)) {
@@ -156,7 +156,7 @@ public class Radio251118_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -167,7 +167,7 @@ public class Radio251118_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit is synchronous, so getStatus already sees the new value when the broadcasts that
+     * commit is synchronous, so readStatus already sees the new value when the broadcasts that
      * follow are sent.
      */
     private void setStatus(PlaylistStatus status) {
@@ -224,16 +224,16 @@ public class Radio251118_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return Radio251118_PlaylistManager.getStatus(cw) == PlaylistStatus.EXPANDING;
+        return Radio251118_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = Radio251118_PlaylistManager.getStatus(cw);
+        PlaylistStatus status = Radio251118_PlaylistManager.readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -245,14 +245,14 @@ public class Radio251118_PlaylistManager extends IntentService {
     }
 
     /**
-     * A save in progress is never interrupted. The loader is cancelled only while it is opening or
-     * reading.
+     * A save in progress is never interrupted. The loader is cancelled only while it is pending or
+     * running.
      */
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isOpening() || loader.isReading()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -356,7 +356,7 @@ public class Radio251118_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.artwork = playlist.artwork;
                         expander.category = playlist.category;
-                        expander.owner = playlist.owner;
+                        expander.author = playlist.author;
                         expandedPlaylist = expander
                                 .expand(files, titles, descriptions, trackTypes).build();
                     }

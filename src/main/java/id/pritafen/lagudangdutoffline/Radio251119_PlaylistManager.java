@@ -76,7 +76,7 @@ public class Radio251119_PlaylistManager extends IntentService {
      * A max age of 0 turns the staleness check off, so this intent loads the file whatever its
      * age.
      */
-    static Intent buildLoadIntent(Context context, String name) {
+    static Intent createLoadIntent(Context context, String name) {
         Intent intent = new Intent(ACTION_LOAD,
                 null, context, Radio251119_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, name);
@@ -85,7 +85,7 @@ public class Radio251119_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null without changing status when prepare reports cancelled or failed, so status
+     * Returns null without changing status when open reports cancelled or failed, so status
      * stays LOADING for the caller to report.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -96,20 +96,20 @@ public class Radio251119_PlaylistManager extends IntentService {
         }
         try {
             long currentTime = System.currentTimeMillis();
-            store.prepare(this, filename);
+            store.open(this, filename);
             if (store.isCancelled() || store.isFailed()) {
                 return playlist;
             }
             // A negative age means the file timestamp is ahead of the clock, and that counts as
             // stale too. Example: maxAge 86400000 and a file last modified 25 h ago gives age
             // 90000000, so STALE and null.
-            long age = currentTime - store.lastModified;
+            long age = currentTime - store.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
             
-            playlist = store.read(this);
+            playlist = store.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // The audio service is told only after FRESH is stored, so it never sees a playlist
             // whose status still reads LOADING.
@@ -234,7 +234,7 @@ public class Radio251119_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading, so callers wait for an expansion as they would for a load.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING;
@@ -260,11 +260,11 @@ public class Radio251119_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 store != null &&
-                (store.isRunning() || store.isActive())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (store.isRunning() || store.isPending())) {
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isQueued())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,13 +299,13 @@ public class Radio251119_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
             // Reached when nothing was loaded but no cancel happened. EXTRA_STATUS tells receivers
-            // why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if prepare gave up.
+            // why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if open gave up.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,7 +321,7 @@ public class Radio251119_PlaylistManager extends IntentService {
             Playlist playlistSource = Radio251119_PlaylistManager.currentPlaylist;
             Playlist expanded = null;
             if (playlistSource != null) {
-                String playlistId = playlistSource.playlistId;
+                String playlistId = playlistSource.id;
                 // All four ids must name string-array resources. The default 0 is not a valid
                 // resource id, so getStringArray would throw Resources.NotFoundException.
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,13 +335,13 @@ public class Radio251119_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistSource.playlistId);
+                    broadcastError(null, playlistSource.id);
                 } else {
                     if (playlistSource != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistSource.playlistId,
-                                    playlistSource.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlistSource.id,
+                                    playlistSource.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -349,7 +349,7 @@ public class Radio251119_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesId);
                                 // The expander starts from the source playlist's existing lists
                                 // before expand is given the resource arrays.
-                                expander.files = playlistSource.files;
+                                expander.fileUrls = playlistSource.fileUrls;
                                 expander.titles = playlistSource.titles;
                                 expander.descriptions = playlistSource.descriptions;
                                 expander.trackTypes = playlistSource.trackTypes;
@@ -374,7 +374,7 @@ public class Radio251119_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced before the optional save, so the saved
                         // playlist is the expanded one.
                         currentPlaylist = expanded;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfter) {
@@ -411,7 +411,7 @@ public class Radio251119_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
