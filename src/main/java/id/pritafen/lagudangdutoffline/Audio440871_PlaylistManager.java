@@ -392,7 +392,7 @@ public class Audio440871_PlaylistManager extends IntentService {
     }
 
     /**
-     * Builds a new playlist from the source's id, name, title and description, plus
+     * Builds a new playlist from the source's id, name, folder, title and description, plus
      * four string arrays read from resources. Returns null if the source or the resources are
      * null.
      */
@@ -409,6 +409,7 @@ public class Audio440871_PlaylistManager extends IntentService {
                     String[] descriptions = givenResources.getStringArray(initialDescriptionsId);
                     String[] trackTypes = givenResources.getStringArray(initialTrackTypesId);
                     expander.title = playlistParam.title;
+                    expander.path = playlistParam.folder;
                     expander.description = playlistParam.description;
                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }

@@ -366,6 +366,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's tracks. The
                                 // resource arrays are passed to expand.
+                                expander.path = currentPlaylist.folder;
                                 expander.fileUrls = currentPlaylist.fileUrls;
                                 expander.titles = currentPlaylist.titles;
                                 expander.descriptions = currentPlaylist.descriptions;

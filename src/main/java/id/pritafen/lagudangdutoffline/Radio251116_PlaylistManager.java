@@ -384,6 +384,7 @@ public class Radio251116_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
+                                expander.path           = sourcePlaylist.folder;
                                 expander.title          = sourcePlaylist.title;
                                 expander.description    = sourcePlaylist.description;
                                 expander.author         = sourcePlaylist.author;

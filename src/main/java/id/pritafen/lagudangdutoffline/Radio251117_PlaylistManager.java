@@ -372,6 +372,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.path = template.folder;
                             expander.description = template.description;
                             expander.category = template.category;
                             expander.author = template.author;

@@ -353,6 +353,7 @@ public class Radio251118_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Metadata is copied from the source playlist so the expanded playlist
                         // keeps it.
+                        expander.path = playlist.folder;
                         expander.description = playlist.description;
                         expander.artwork = playlist.artwork;
                         expander.category = playlist.category;

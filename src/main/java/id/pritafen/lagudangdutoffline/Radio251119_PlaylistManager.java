@@ -349,6 +349,7 @@ public class Radio251119_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesId);
                                 // The expander starts from the source playlist's existing lists
                                 // before expand is given the resource arrays.
+                                expander.path = playlistSource.folder;
                                 expander.fileUrls = playlistSource.fileUrls;
                                 expander.titles = playlistSource.titles;
                                 expander.descriptions = playlistSource.descriptions;
