@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements PendingTask {
 
 	/**
 	 * Counts downloads holding the foreground notification. It rises once for each download() call
-	 * that is not already pending. It falls on a DOWNLOADED, CANCELLED or ERROR outcome for the
+	 * that starts FileDownloader. It falls on a DOWNLOADED, CANCELLED or ERROR outcome for the
 	 * current file or for a pending URI. At zero the cache is saved if it changed and the
 	 * notification is removed, and the count is clamped so extra outcomes cannot push it below
 	 * zero.
@@ -654,12 +654,6 @@ public class AudioCacheService extends Service implements PendingTask {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// The foreground notification and count are raised for every call that gets past the
-		// pending check.
-		showForeground(notification);
 		if (cacheMap != null && fromUri != null && fromUri.length()>0) {
 			// Downloads again when asked to overwrite, when the item is not marked downloaded, or
 			// when its file is missing from disk. Otherwise the item is set READY and reported as
@@ -693,6 +687,11 @@ public class AudioCacheService extends Service implements PendingTask {
 					unacceptableMimeTypes.add("text/html");
 					download.putStringArrayListExtra("id.pritafen.lagudangdutoffline.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableMimeTypes);
+					// The foreground notification and count are raised only for a download that starts.
+					Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+					showForeground(notification);
 					startService(download);
 					// Marked pending only after the downloader has been started. The DOWNLOADING
 					// broadcast adds the URI again, and the set ignores the duplicate.
@@ -771,6 +770,11 @@ public class AudioCacheService extends Service implements PendingTask {
 			directory = cacheMap.getDirectory();
 		}
 		return directory;
+	}
+
+	// Path of a file in the cache directory, given its name (CacheItem.fileName).
+	final public String getCacheFilePath(String fileName) {
+		return new File(getDirectory(), fileName).getPath();
 	}
 
 	// Loads another cache file so that it is merged into the current one and then deleted.
