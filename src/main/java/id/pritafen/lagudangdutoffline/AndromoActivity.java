@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +29,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private static final String TAG = "AndromoActivity";
     private static final long AD_LOAD_DELAY_MS = 1000;
 
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable delayedAdLoad = new Runnable() {
         @Override
         public void run() {
