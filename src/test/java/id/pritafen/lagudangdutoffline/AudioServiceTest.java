@@ -123,12 +123,16 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAnAssetItemInTheForegroundWithANotificationThatReopensItsScreen() throws IOException {
-        String asset = context.getAssets().list(FOLDER)[0];
-        service.setPlaylist(playlist("asset", asset));
+    public void playsAnAssetItemInTheForegroundWithANotificationThatReopensItsScreen() {
+        // the screen's own playlist, as it builds it from its arrays
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.path = FOLDER;
+        expander.ownerClassName = SCREEN;
+        service.setPlaylist(expander.fromResources(context, R.array.Audio440871_track_files, R.array.Audio440871_track_titles,
+                R.array.Audio440871_track_descriptions, R.array.Audio440871_track_types).build());
         send(service.getPlayAction(), 0);
 
-        assertEquals("Track 0", lastBroadcastExtra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+        assertEquals("Tone A4", lastBroadcastExtra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertEquals(asList("Preparing", "Playing"), states());
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
@@ -234,31 +238,29 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayWithALoadIntentPlaysOnceTheManagerHasLoadedTheList() {
-        service.setPlaylist(playlist("live_stream", "http://localhost:8000/other"));
-        Intent load = new Intent(P + "Audio440871.PlaylistManager.action.LOAD").setClassName(context, SCREEN + "_PlaylistManager");
+    public void aPlayWithALoadIntentPlaysOnceTheManagerHasLoadedTheList() throws IOException {
+        Playlist other = remoteFiles(1);
+        other.id = "another screen";
+        service.setPlaylist(other);
+        new Playlist.PlaylistLoader(remoteFiles(2)).write(context, "Audio440871_playlist.json");
         Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 1);
-        play.putExtra(P + "extra.PLAYLIST_ID", SCREEN + "2");
-        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio440871.PlaylistManager.");
+        play.putExtra(P + "extra.PLAYLIST_ID", SCREEN);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio440871_PlaylistManager.getActionPrefix());
         play.putExtra(P + "extra.TITLE", "Song");
-        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                Audio440871_PlaylistManager.createLoadIntent(context, "Audio440871_playlist.json"), 0));
         service.onStartCommand(play, 0, 1);
         idle();
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertEquals(asList("Preparing"), states());
+        assertEquals(context.getString(R.string.audio_loading, "Song"), service.getNowPlayingText());
 
-        // the manager's part: the hook, then its broadcast
-        Playlist loaded = remoteFiles(2);
-        loaded.id = SCREEN + "2";
-        AudioService.onPlaylistLoaded(loaded);
-        Intent reply = new Intent(P + "Audio440871.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(P + "PlaylistManager.extra.PLAYLIST_ID", SCREEN + "2");
-        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+        // the system runs the load the service sent
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(Audio440871_PlaylistManager.class, load).create().handleIntent();
         idle();
 
-        assertSame(loaded, service.getPlaylist());
+        assertEquals(SCREEN, service.getPlaylist().id);
         assertEquals(DataSource.toDataSource("http://localhost:8000/song1.mp3"), playing());
         assertEquals(asList("Preparing", "Playing"), states());
     }
