@@ -116,23 +116,23 @@ public class Radio251116 extends AndromoActivity
                             // AudioItem.empty(). No row is then treated as the current track.
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 // Check how the cache has changed
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A "keep cached" entry stays so only while saving is enabled and
                                 // its file is still on disk. Otherwise the flag is dropped and the
                                 // list is redrawn.
-                                if (cacheItem.keepCached) {
-                                    if (!(saveAllowed && activity.cacheFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(saveAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                                         // The cached content has been deleted
-                                        activity.audioCacheService.setKeepCached(fromUri, false);
+                                        activity.audioCacheService.setComplete(fromUri, false);
                                         listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // The item is cached normally but not marked as "keep cached"
-                                    if (saveAllowed && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setKeepCached(fromUri, true);
+                                    if (saveAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(fromUri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -148,7 +148,7 @@ public class Radio251116 extends AndromoActivity
                                 if (downloadAllowed && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // Enqueue a download in the audio cache service
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
@@ -190,20 +190,20 @@ public class Radio251116 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 // Check how the cache has changed
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
-                                if (cacheItem.keepCached) {
-                                    if (!(saveAllowed && activity.cacheFileExists(cacheItem.filename))) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
+                                    if (!(saveAllowed && activity.cacheFileExists(cacheItem.fileName))) {
                                         // The cached content has been deleted
-                                        activity.audioCacheService.setKeepCached(fromUri, false);
+                                        activity.audioCacheService.setComplete(fromUri, false);
                                         listChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // The item is cached normally but not marked as "keep cached"
-                                    if (saveAllowed && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setKeepCached(fromUri, true);
+                                    if (saveAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(fromUri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -283,7 +283,7 @@ public class Radio251116 extends AndromoActivity
 
     // Properties for PlaylistAdapter
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private PendingTask cacheHelper;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -349,7 +349,7 @@ public class Radio251116 extends AndromoActivity
             syncPlayerUi();
             // A paused player of this playlist makes the time blink as soon as the service is
             // connected, without waiting for a state broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             // Sync up the audio service with the playlist we want to play
@@ -413,8 +413,8 @@ public class Radio251116 extends AndromoActivity
             cacheBound = true;
             // The index file name has no activity prefix, while the state file is named for this
             // activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio251116_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio251116_cache.dat");
         }
 
         @Override
@@ -446,7 +446,7 @@ public class Radio251116 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // The seekbar is visible--update both it and the current time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The time shows 0:00, and the
                     // SeekBar clamps the -1 to its minimum.
                     if (position != -1) {
@@ -466,7 +466,7 @@ public class Radio251116 extends AndromoActivity
                 }
                 else {
                     // The seekbar is not visible, so we just update the current time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -577,11 +577,11 @@ public class Radio251116 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -794,9 +794,9 @@ public class Radio251116 extends AndromoActivity
             String eol = System.getProperty("line.separator");
             // For example, title "Radio X" and song "Hit" become "Radio X", a blank line, then
             // "Hit". Without a song title only the item title is used.
-            trackInfoTitle = ((metadata.songTitle().length() > 0) ? (item.title + eol + eol + metadata.songTitle()) : item.title);
+            trackInfoTitle = ((metadata.getStreamTitle().length() > 0) ? (item.title + eol + eol + metadata.getStreamTitle()) : item.title);
             notice = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + eol
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol
                     + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -829,7 +829,7 @@ public class Radio251116 extends AndromoActivity
         if ((audioService != null) && (newList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds a list equal to ours, the new list gets no index
                 // fix-up. It still receives the player state and is handed to the service below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -842,8 +842,8 @@ public class Radio251116 extends AndromoActivity
                     // service is actually playing. Otherwise the playing item is searched for in
                     // newList, first by item and then by URI, so a reordered or reloaded list
                     // still highlights the right row.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look for the playing item elsewhere in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -863,7 +863,7 @@ public class Radio251116 extends AndromoActivity
                 }
                 // The player state is copied even when no index could be matched, so the list rows
                 // reflect playing or paused.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -930,7 +930,8 @@ public class Radio251116 extends AndromoActivity
     }
 
     private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        Playlist.PlayMode mode = (prefs != null) ? Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -965,7 +966,7 @@ public class Radio251116 extends AndromoActivity
      */
     private void showRefreshAction(){
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -980,7 +981,7 @@ public class Radio251116 extends AndromoActivity
      */
     private void hideRefreshAction(){
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clear the flag so we don't display the action later
@@ -1107,7 +1108,7 @@ public class Radio251116 extends AndromoActivity
         if (swatchColor == -1) {
             int typedValAttr = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (typedValAttr != 0) {
-                this.controlColor = ThemeAttrUtil.getThemeColor(ThemeAttrUtil.getThemeRes(this, typedValAttr));
+                this.controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, typedValAttr));
             }
         }
         else {
@@ -1200,11 +1201,11 @@ public class Radio251116 extends AndromoActivity
     private void loadPlaylistFromResources(){
         Intent params = new Intent("id.pritafen.lagudangdutoffline.Radio251116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251116_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio251116/radio_playlist_2";
+        builder.path = "Radio251116/radio_playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager works on the playlist set here: an empty list carrying folder, modes and id,
         // which it fills from the resource arrays and then saves to the JSON file.
         Radio251116_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1276,7 +1277,7 @@ public class Radio251116 extends AndromoActivity
                 // The intent's track plays only if the player is idle, or paused on a different
                 // list. A player busy with this list, or playing another, is not interrupted.
                 // autoPlayTrack is consumed either way.
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         // Player paused and not previously playing the same list
                         (audioService.isPaused() && !sameList)) {
 
@@ -1291,7 +1292,7 @@ public class Radio251116 extends AndromoActivity
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         // Player paused and not previously playing the same list
                         (audioService.isPaused() && !sameList)) {
 
@@ -1318,7 +1319,7 @@ public class Radio251116 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1333,9 +1334,9 @@ public class Radio251116 extends AndromoActivity
                 // cleared, by onStop or playTrack. Later title changes arrive through
                 // NOW_PLAYING_TEXT_CHANGED broadcasts instead.
                 if (trackTitleView == null){
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 setCurrentTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
                 // This starts the once-a-second progressUpdater loop. The loop re-posts itself
                 // only while the service reports isPlaying().
@@ -1481,7 +1482,7 @@ public class Radio251116 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or from track 0 without a
                     // playlist.
-                    int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1662,7 +1663,7 @@ public class Radio251116 extends AndromoActivity
                                 autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", entryId);
                                 autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", 3);
                                 if (thisList != null) {
-                                    autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_ID", thisList.playlistId);
+                                    autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_ID", thisList.id);
                                 }
                                 autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_MANAGER_PREFIX", Radio251116_PlaylistManager.getActionPrefix());
                                 if ((fileTitle != null) && !fileTitle.isEmpty()) {
@@ -1679,7 +1680,7 @@ public class Radio251116 extends AndromoActivity
                                     // same autoplay PendingIntent.
                                     if (audioCacheService != null) {
                                         // Enqueue the item for download
-                                        audioCacheService.enqueue(audioItem.uri, false, true, autoStartIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, autoStartIntent);
                                     } else {
                                         // Start downloading the selected item
                                         Intent downloadIntent = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DOWNLOAD",
@@ -1709,7 +1710,7 @@ public class Radio251116 extends AndromoActivity
                                     downloadIntent.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1719,7 +1720,7 @@ public class Radio251116 extends AndromoActivity
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem audioItem = playlist.getItem(entryId);
                             if (audioItem != null) {
-                                audioCacheService.removeFromQueue(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1733,7 +1734,7 @@ public class Radio251116 extends AndromoActivity
                     case 16:
                         // Pause the selected item
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(entryId)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(entryId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1742,7 +1743,7 @@ public class Radio251116 extends AndromoActivity
                     case 17:
                         // Stop the selected item
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(entryId)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(entryId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1755,16 +1756,16 @@ public class Radio251116 extends AndromoActivity
 
                             // For the current list's track, playback also seeks to 0 before the
                             // priority change. Either branch redraws the list.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(entryId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(entryId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPriority(playlist.uriAt(entryId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(entryId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.uriAt(entryId), 0);
+                                audioCacheService.setProgress(playlist.getUri(entryId), 0);
                                 changed = true;
                             }
 
@@ -1920,7 +1921,7 @@ public class Radio251116 extends AndromoActivity
             // Expandable playlists are loaded asynchronously through the playlist manager, and the
             // list fills in when PLAYLIST_LOADED arrives. Other playlists are built from resources
             // right away.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio251116_track_types, R.array.Radio251116_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio251116_track_types, R.array.Radio251116_track_files);
             if (playlistExpandable) {
                 hasRefreshAction = true;
                 // A saved playlist is valid for one day unless the track info is being shown
@@ -1930,8 +1931,8 @@ public class Radio251116 extends AndromoActivity
                 // loadPlaylistFromResources. Keep them identical, since the id is used to match
                 // the playlist with the service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio251116/radio_playlist_2";
-                Playlist.PlaylistExpander withTracks = builder.withResources(this,
+                builder.path = "Radio251116/radio_playlist_2";
+                Playlist.PlaylistExpander withTracks = builder.fromResources(this,
                         R.array.Radio251116_track_files,
                         R.array.Radio251116_track_titles,
                         R.array.Radio251116_track_descriptions,
@@ -1939,7 +1940,7 @@ public class Radio251116 extends AndromoActivity
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.playMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 playlist = withTracks.build();
                 updateList();
             }
@@ -1948,7 +1949,7 @@ public class Radio251116 extends AndromoActivity
             if (savedInstanceState == null) {
                 // When a load is already running, only a fresh instance recomputes these flags. A
                 // restored instance keeps the values saved with it.
-                hasRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio251116_track_types, R.array.Radio251116_track_files);
+                hasRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio251116_track_types, R.array.Radio251116_track_files);
             }
             if (Radio251116_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1983,23 +1984,23 @@ public class Radio251116 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Mark track info as hidden
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 // Mark track info as hidden
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2143,7 +2144,7 @@ public class Radio251116 extends AndromoActivity
                 String shareText = "";
 
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String fileTitle = audioService.getTrackTitle();
+                    String fileTitle = audioService.getNowPlayingText();
                     // The service's title is shared unless it is empty or the "no track"
                     // placeholder. A stream's URI is appended after a space.
                     if (fileTitle != null && (fileTitle.length() > 0) && !fileTitle.equals(getString(R.string.no_track))) {
@@ -2157,9 +2158,9 @@ public class Radio251116 extends AndromoActivity
                         shareText += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         // Build status text from the current item in the playlist
-                        shareText = buildNowPlayingText(playlist.currentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2392,10 +2393,18 @@ public class Radio251116 extends AndromoActivity
                         // pendingTrack stays set while a fetch runs so that onSaveInstanceState
                         // can save it. showTrackInfo clears it once the result arrives.
                         pendingTrack = currentTrack;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.TrackCallback listener = new MetadataFetchTask.TrackCallback() {
                             @Override
                             public void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(currentTrack, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the failed URL, so it is not fetched again
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -2411,9 +2420,13 @@ public class Radio251116 extends AndromoActivity
                 pendingTrack = currentTrack;
 
                 // Playlist file: read its tags
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfoLoaded(TrackMetadata metadata) {
+                        final String title = (metadata != null) ? metadata.title : null;
+                        final String artist = (metadata != null) ? metadata.artist : null;
+                        final String album = (metadata != null) ? metadata.album : null;
+                        final String year = (metadata != null) ? metadata.year : null;
                         trackInfoLoader = null;
                         pendingTrack = null;
                         if (handler != null) {
@@ -2793,7 +2806,7 @@ public class Radio251116 extends AndromoActivity
                     // Synchronize the player UI with the service
                     syncPlayerUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2874,7 +2887,7 @@ public class Radio251116 extends AndromoActivity
                     case Preparing:
                         // Show loading text
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2934,7 +2947,7 @@ public class Radio251116 extends AndromoActivity
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     // Once stopped, keep the status text cleared
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // A stopped player keeps the title cleared even if a late now-playing text
