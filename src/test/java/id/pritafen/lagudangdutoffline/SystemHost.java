@@ -1,0 +1,95 @@
+package id.pritafen.lagudangdutoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Plays the system's part for one screen under Robolectric, where startService and bindService only
+ * record the request: it creates the services the screen starts or binds (one instance per class,
+ * IntentServices once per intent), delivers the started intents and the bound service's binder,
+ * and runs the main looper, the delivered intents and AsyncTask work until nothing is left.
+ */
+final class SystemHost<A extends Activity> {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final PausedExecutorService background = new PausedExecutorService();
+    private final Class<A> screen;
+    private int startId;
+    ActivityController<A> controller;
+
+    /** bound: the service the screen binds to; its binder is registered before the screen starts. */
+    SystemHost(Class<A> screen, Class<? extends Service> bound) {
+        this.screen = screen;
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent(app, bound);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, bound), service(bound, intent).onBind(intent));
+    }
+
+    A start(Intent intent) {
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** A configuration change such as a rotation: the screen is created again from its saved state. */
+    A recreate() {
+        controller.recreate();
+        idle();
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls) {
+        return (S) services.get(cls);
+    }
+
+    /** Runs posted work, started services and background tasks until none is left. */
+    void idle() {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = background.runAll() > 0;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                deliver(intent);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        Class<?> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
+        } else {
+            service((Class<Service>) cls, intent).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    private Service service(Class<? extends Service> cls, Intent intent) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls, intent).create().get();
+            services.put(cls, service);
+        }
+        return service;
+    }
+}
