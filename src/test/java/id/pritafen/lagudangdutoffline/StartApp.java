@@ -50,11 +50,6 @@ public class StartApp {
         assertNotNull("no launcher entry for " + screen, host);
         Activity activity = host.start(launcher);
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, root.getWidth(), root.getHeight());
-
         System.out.println("title: " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -62,6 +57,7 @@ public class StartApp {
         }
         System.out.println("now playing: " + texts(activity.findViewById(R.id.track_title)));
 
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -46,9 +47,19 @@ final class SystemHost<A extends Activity> {
         return controller.get();
     }
 
-    /** A configuration change such as a rotation: the screen is created again from its saved state. */
+    /**
+     * A configuration change such as a rotation: the screen is created again from its saved state.
+     * Robolectric keeps showDialog's dialogs to itself, so the platform's part is played here: the
+     * old screen's showing dialog is dismissed and shown again by the new screen.
+     */
     A recreate() {
+        Integer id = shadowOf(controller.get()).getLastShownDialogId();
+        Dialog dialog = (id != null) ? shadowOf(controller.get()).getDialogById(id) : null;
         controller.recreate();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            controller.get().showDialog(id);
+        }
         idle();
         return controller.get();
     }
