@@ -10,8 +10,8 @@ final class Radio251117$15 implements MetadataFetchTask.TrackCallback {
    }
 
    @Override
-   public final void onStreamMetadata(StreamMetadata metadata) {
-      Radio251117.access$3100(this.radio, this.item, metadata);
+   public final void onMetadataLoaded(StreamMetadata metadata) {
+      this.radio.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -10,9 +10,9 @@ final class Radio251117$16 implements InfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackMetadata metadata) {
+   public final void onTrackInfoLoaded(TrackMetadata metadata) {
       this.radio.removeDialog(3);
-      Radio251117.access$5200(this.radio);
+      this.radio.clearTrackInfoState();
       this.radio.trackInfoTitle = this.item.title;
       // A null metadata object clears artist, album and year, so the dialog never shows values
       // left over from a previous track.
@@ -28,10 +28,10 @@ final class Radio251117$16 implements InfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio251117.access$5000(this.radio);
-      // All fields and trackInfoReady are set before showDialog(2) is called.
-      this.radio.trackInfoReady = true;
-      Radio251117.access$5400(this.radio);
+      this.radio.updateTrackInfoDisplay();
+      // All fields and showingTrackInfo are set before showDialog(2) is called.
+      this.radio.showingTrackInfo = true;
+      this.radio.refreshTrackInfoViews();
       this.radio.showDialog(2);
    }
 }

@@ -12,16 +12,16 @@ final class Radio251117$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio251117.access$5200(this.radio);
-      Radio251117.access$5400(this.radio);
+      this.radio.clearTrackInfoState();
+      this.radio.refreshTrackInfoViews();
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio251117.access$5000(this.radio);
-      this.radio.trackInfoReady = true;
+      this.radio.updateTrackInfoDisplay();
+      this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }
 }

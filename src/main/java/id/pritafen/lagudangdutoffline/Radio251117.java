@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  */
 public class Radio251117 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verbose = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -146,7 +148,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder hands out the service through a reference that can yield null. That
                 // is why everything below checks audioService before using it.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 audioServiceBound = true;
                 updateNowPlaying();
                 if (audioService != null && isThisPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -160,10 +162,10 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                     // playlist, that playlist keeps playing untouched.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setResume(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -172,7 +174,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                     }
                     // Auto-play runs at most once per launch. An AutoPlayTrack index from the
                     // start intent wins over the first-track default, and both flags are cleared
@@ -200,10 +202,10 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         audioCacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 audioCacheServiceBound = true;
-                audioCacheService.setIndexFileName("audio_cache.dat");
-                audioCacheService.setPlaylistFileName("Radio251117_cache.dat");
+                audioCacheService.setCacheFile("audio_cache.dat");
+                audioCacheService.mergeCache("Radio251117_cache.dat");
             }
 
             @Override
@@ -306,7 +308,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The separating space is added only when the title is non-empty.
-                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
         }
         return getString(R.string.listening_to, new Object[]{text});
@@ -387,7 +389,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
      * as pending. The dialog swap is posted to the handler created with the activity. Progress
      * dialog 3 is removed before info dialog 2 opens, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -404,6 +406,13 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    // One step each of the track info helpers ($16, $17): drop the task, scroll to the top, drop the pending item
+    void clearTrackInfoState() { trackInfoTask = null; }
+
+    void updateTrackInfoDisplay() { trackInfoScrollY = 0; }
+
+    void refreshTrackInfoViews() { trackInfoItem = null; }
 
     /**
      * The activity's playlist and the service's can be separate objects, so the mode is set on
@@ -494,7 +503,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -535,7 +544,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Skips metadata lookups for the stream that last failed
@@ -582,12 +591,12 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service still holds the very instance this activity used, nothing needs
                 // mapping. Only a different but matching instance gets its current index
                 // translated.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other playlist keeps it, and the new one is not
                         // handed over.
                         return;
@@ -601,7 +610,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -612,7 +621,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, so in that case the new one is always
             // handed over.
@@ -640,9 +649,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         // int, an explicit white passed from onToolbarSwatchReady ends up as the theme color
         // instead. If no toolbar theme resolves, the previous controlColor stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, themeResId));
             }
         } else {
             controlColor = color;
@@ -650,9 +659,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts as a copy of the primary and is replaced only when a toolbar
         // theme resolves.
         secondaryControlColor = controlColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
+            secondaryControlColor = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarThemeResId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -737,7 +746,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -792,7 +801,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The expanded playlist is stored with setLoadedPlaylist before the service is started, so the
+     * The expanded playlist is stored with setCurrentPlaylist before the service is started, so the
      * manager finds it waiting. SAVE_AFTER_EXPANDING asks it to write Radio251117_playlist.json.
      * The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
@@ -804,7 +813,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         expander.playMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio251117_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio251117_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251117_track_files);
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251117_track_titles);
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251117_track_descriptions);
@@ -834,7 +843,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different playlist. Playback in progress, or a pause on this
                 // playlist, is never taken over.
@@ -848,7 +857,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -862,7 +871,8 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlayMode playMode = savedMode != null ? Playlist.PlayMode.valueOf(savedMode) : null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.playMode;
@@ -901,7 +911,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -921,7 +931,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isThisPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -961,7 +971,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
             return;
         }
@@ -970,7 +980,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -986,7 +996,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isThisPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The status text is written only before trackTitleView has been looked up, that
                 // is on the first call or after playTrack or onStop cleared it. Later title
                 // changes arrive through NOW_PLAYING_TEXT_CHANGED.
@@ -1012,13 +1022,13 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist object reaches the manager through setLoadedPlaylist before the SAVE request is
+     * The playlist object reaches the manager through setCurrentPlaylist before the SAVE request is
      * sent.
      */
     private void savePlaylist() {
         Intent intent = new Intent("id.pritafen.lagudangdutoffline.Radio251117.PlaylistManager.action.SAVE", null, this, Radio251117_PlaylistManager.class);
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Radio251117_playlist.json");
-        Radio251117_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio251117_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1034,7 +1044,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id names the action and the item id carries the track position.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1143,7 +1153,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isThisPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1157,7 +1167,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 if (isThisPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1289,7 +1299,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
 
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1304,7 +1314,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_MANAGER_PREFIX", Radio251117_PlaylistManager.getPrefix());
+                        playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_MANAGER_PREFIX", Radio251117_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.TITLE", title);
                         }
@@ -1350,7 +1360,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
 
                             final Intent intent = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1359,7 +1369,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         } else {
 
-                            audioCacheService.queue(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1372,7 +1382,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.dequeue(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1391,7 +1401,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         } else {
 
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1402,10 +1412,10 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                 // Stop and pause act only on the track this playlist is currently playing in the
                 // service.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1421,10 +1431,10 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
             case 16:
 
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1436,20 +1446,20 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoStart(false);
                         // The playing track is rewound in the player, and any track's stored cache
                         // position is reset to 0. The list redraws only if one of these happened.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1515,7 +1525,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppId(this);
         }
 
         boolean willHaveTrackInfo = false;
@@ -1565,7 +1575,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is already loading, no second request is sent. The running one reports
         // back through PlaylistManagerReceiver.
-        if (!Radio251117_PlaylistManager.isLoading(this)) {
+        if (!Radio251117_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio251117_track_types, R.array.Radio251117_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1607,7 +1617,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1631,17 +1641,17 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 // opens, and closing it clears showingTrackInfo.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(context).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(context).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -1715,7 +1725,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.load(this, adLayout);
     }
 
     @Override
@@ -1780,7 +1790,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, its now-playing text and shareable uri are shared,
                 // skipping the no_track text. Otherwise the current playlist item is shared, and
                 // the app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
@@ -1789,7 +1799,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2121,7 +2131,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. EXPANDED expands again, and SAVED reloads
         // the file with a one-day age limit.
         if (playlistIsExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Radio251117_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2254,7 +2264,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // A save the manager is already running is not requested again.
-        if (playlistIsExpandable && !Radio251117_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio251117_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2343,11 +2353,11 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
             boolean changedSomething = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCacheFiles = CachePreferences.isKeepCacheFilesEnabled();
-                final boolean queueTracks = CachePreferences.isQueueTracksEnabled();
+                boolean keepCacheFiles = CachePreferences.isCacheEnabled();
+                final boolean queueTracks = CachePreferences.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isThisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared with AudioItem.empty(),
                     // so none of them counts as current.
                     AudioItem currentAudioItem = isThisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2360,15 +2370,15 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
 
                                     // A downloaded flag survives only when cache files are kept
                                     // and the file exists on disk.
                                     if (!keepCacheFiles || !activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changedSomething = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2376,7 +2386,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED status without the flag is restored when the
                                     // file is still there, and otherwise reset to NONE.
                                     if (keepCacheFiles && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2389,8 +2399,8 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                                 // tested is the one read before the updates above.
                                 if (queueTracks && statusToCheck == CacheItem.CacheStatus.QUEUED) {
 
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queue(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (statusToCheck == CacheItem.CacheStatus.PLAYING || statusToCheck == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
@@ -2426,18 +2436,18 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
 
                                     if (!keepCacheFiles || !activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changedSomething = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     if (keepCacheFiles && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2565,14 +2575,14 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced below, because it compares the
                 // service's playlist with the one this activity held until now. A service with no
                 // playlist counts as playing ours.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isThisPlaylistPlaying = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlayMode();
 
-                Playlist loadedPlaylist = Radio251117_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio251117_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2604,14 +2614,14 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("id.pritafen.lagudangdutoffline.Radio251117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isThisPlaylistPlaying = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlayMode();
 
-                Playlist loadedPlaylist = Radio251117_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio251117_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
