@@ -18,7 +18,7 @@ final class MetadataCallback implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onMetadataError(String html, int reason) {
+    public final void onError(String html, int reason) {
         // Only reasons -3 and -1 keep the HTML on the radio; any other error is dropped.
         if (reason == -3 || reason == -1) {
             radio.lastBadHtml = html;

@@ -131,7 +131,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     // Stream whose status page could not be read last time
-    volatile String lastBad7HtmlUrl;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -142,7 +142,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdateTask cacheUpdateTask;
+    private PendingTask cacheUpdateTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -194,11 +194,11 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     // A matching list on the service is adopted in place of the local one, so the
                     // adapter shows the service's current index and state. A non-matching,
                     // non-empty service playlist is left untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist object so the current position is right
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -210,7 +210,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     // prev act on it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An AutoPlayTrack index from the launch intent wins over plain auto-play. Both
@@ -241,7 +241,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Cache file names are set again on every connect.
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio251118_cache.dat");
+            audioCacheService.mergeCache("Radio251118_cache.dat");
             isCachingEnabled();
         }
 
@@ -279,7 +279,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(formatTime(seekPosition));
@@ -293,7 +293,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 showsElapsedTime();
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     setTimeText(formatTime(seekPosition));
                 } else {
@@ -348,7 +348,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     albumInfo += ")";
                 }
 
-                if (audioItem.hasUri()) {
+                if (audioItem.isStream()) {
                     listenText = (albumInfo.length() > 0 ? albumInfo + " " : albumInfo) + audioItem.uri;
                 } else {
                     listenText = albumInfo;
@@ -371,7 +371,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         // handled or refused.
         pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -444,7 +444,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
      * an instance save made before the posted runnable runs does not restart the fetch. Dialog
      * work is posted to uiHandler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -517,19 +517,19 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the dialog fields for a live stream. Artist, album and year are always emptied, so
      * their sections hide. The shoutcast block is built only for real metadata, which is told
-     * apart from ShoutcastMetadata.empty() by identity, not equality.
+     * apart from StreamMetadata.empty() by identity, not equality.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The current song goes below the title after a blank line. Title "Station" and song
             // "Song" give "Station", an empty line, then "Song". An empty current song leaves the
             // title alone.
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -553,7 +553,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -584,6 +584,21 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Track info step of the helper callbacks: the finished task is dropped. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+    }
+
+    /** Track info step of the helper callbacks: the dialog opens scrolled to the top. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Track info step of the helper callbacks: no item is waiting for its info any more. */
+    void refreshTrackInfoViews() {
+        gettingTrackInfoItem = null;
+    }
+
     private static boolean isSeekBarEnabled() {
         return false;
     }
@@ -601,7 +616,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
      * False for null and for the stream whose status page failed last time.
      */
     private boolean shouldFetchMetadata(String uri) {
-        return uri != null && !uri.equals(lastBad7HtmlUrl);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -648,10 +663,10 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the very object this screen uses, its index is
                 // already right, and only the player state is copied below.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     // The service is on an unrelated playlist, so it keeps playing that one and is
                     // not handed the new list.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -659,13 +674,13 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item, then by uri. If it cannot be found, index stays -1, and the new
                     // list's own current index is left as it is.
-                    if ((index == -1) || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.same(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the playing track on the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -711,18 +726,18 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttrUtil.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrUtil.getControlColor(ThemeAttrUtil.getTheme(this, toolbarTheme));
+                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themeColorDark = themeColor;
-        int toolbarTheme = ThemeAttrUtil.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorDark = ThemeAttrUtil.getControlColorDark(ThemeAttrUtil.getTheme(this, toolbarTheme), themeColor);
+            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), themeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -761,7 +776,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -816,7 +831,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(serviceIntent);
@@ -892,11 +907,11 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("id.pritafen.lagudangdutoffline.Radio251118.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio251118_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio251118/radio_playlist_4";
+        expander.path = "Radio251118/radio_playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playMode = getPlaylistModeSetting();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio251118_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio251118_track_files);
@@ -936,7 +951,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         // that is playing is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -945,7 +960,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -963,7 +978,8 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlayMode getPlaylistModeSetting() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        Playlist.PlayMode playMode = (prefs != null) ? Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.playMode;
@@ -1025,7 +1041,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1068,7 +1084,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // The menu is not created yet; start the progress once it is
@@ -1082,7 +1098,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1102,9 +1118,9 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // The one-second progress loop is started only while the service is playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1131,7 +1147,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
 
     /** Entry point for a track-item selection from RecyclerView. */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position < 0) {
             return;
@@ -1146,7 +1162,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
      * a device with a phone type.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1273,7 +1289,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1369,7 +1385,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String listeningText = buildListeningText(shareItem);
                             String intentText = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, AppTitle.getText(this, defaultTitleId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId))
                                     : listeningText;
                             eventIntent = new Intent("android.intent.action.SEND");
                             eventIntent.setType("text/plain");
@@ -1390,11 +1406,11 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(position);
                     // Only remote, non-live items are downloaded. Live streams and local items are
                     // ignored without a message.
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // Fresh request codes keep this play PendingIntent and the load
                         // PendingIntent apart from earlier ones. With flags 0, an equal existing
                         // PendingIntent would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("id.pritafen.lagudangdutoffline.audio.action.PLAY",
@@ -1403,10 +1419,10 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio251118_PlaylistManager.getPrefix());
+                                Radio251118_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.TITLE", title);
                         }
@@ -1415,7 +1431,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                         // playlist can be found again when it is fired.
                         Intent loadIntent = Radio251118_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1444,7 +1460,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
             case ACTION_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // With the cache service unbound, the download goes out as an intent with
                         // AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1478,17 +1494,17 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case ACTION_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1498,16 +1514,16 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track also seeks the service to 0. Any other track
                     // only has its stored playback position reset, and only while the cache
                     // service is bound. Rows are redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1530,7 +1546,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(deleteItem.uri);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         }
                     }
                 }
@@ -1577,13 +1593,13 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppTitle.getDefaultId(this);
+            defaultTitleId = AppInfo.getAppId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBad7HtmlUrl = bundle.getString(KEY_LAST_BAD_7_HTML);
+            lastBadHtml = bundle.getString(KEY_LAST_BAD_7_HTML);
             // A pending fetch counts as restoring the dialog, which changes the maximum age passed
             // to the playlist load below.
             gettingTrackInfoItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1622,7 +1638,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = bundle == null && !fromNotification;
         // While the playlist manager is busy, its broadcast delivers the list. Here only the
         // expandable flag and the refresh progress are set up.
-        if (!Radio251118_PlaylistManager.isBusy(this)) {
+        if (!Radio251118_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio251118_track_types,
                     R.array.Radio251118_track_files);
             if (playlistExpandable) {
@@ -1635,7 +1651,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays on this thread,
                 // with repeat off and the current play mode setting.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio251118/radio_playlist_4";
+                expander.path = "Radio251118/radio_playlist_4";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio251118_track_files,
                         R.array.Radio251118_track_titles,
@@ -1644,7 +1660,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playMode = getPlaylistModeSetting();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1660,7 +1676,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1676,17 +1692,17 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 // The inflated layout is kept so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoLayout = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoLayout).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoLayout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1749,7 +1765,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1810,13 +1826,13 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 // service, the playlist's current item is used. With nothing at all, the app title
                 // is used.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1826,7 +1842,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 String intentText = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.getText(this, defaultTitleId)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", intentText);
@@ -2022,29 +2038,37 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = this.gettingTrackInfoItem;
             if (trackItem != null) {
                 // Live streams get server status instead of file tags. If a stream's status page
-                // failed last time (lastBad7HtmlUrl), the dialog opens with empty metadata and no
+                // failed last time (lastBadHtml), the dialog opens with empty metadata and no
                 // new request is made.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (shouldFetchMetadata(trackItem.uri)) {
                         this.gettingTrackInfoItem = trackItem;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask.TrackCallback metadataListener = new MetadataFetchTask.TrackCallback() {
                             @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            public void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the failed stream, so it is not fetched again
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, ShoutcastMetadata.empty());
+                    showTrackInfo(trackItem, StreamMetadata.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = trackItem;
-                TagReaderTask.Listener tagListener = new TagReaderTask.Listener() {
+                InfoCallback tagListener = new InfoCallback() {
                     @Override
-                    public void onTagsRead(final AudioItem tags) {
+                    public void onTrackInfoLoaded(final TrackMetadata tags) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (uiHandler != null) {
@@ -2055,7 +2079,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                                     // A null tag result falls back to the playlist entry. The
                                     // description always comes from the playlist entry, never from
                                     // tags.
-                                    AudioItem info = tags != null ? tags : trackItem;
+                                    TrackMetadata info = tags != null ? tags : new TrackMetadata(trackItem.title, trackItem.artist, trackItem.album, trackItem.year);
                                     trackInfoTitle = info.title;
                                     trackInfoAlbum = info.album;
                                     trackInfoArtist = info.artist;
@@ -2071,7 +2095,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
@@ -2103,7 +2127,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                TagReaderTask tagTask = new TagReaderTask(tagListener);
+                RemoteMetadataTask tagTask = new RemoteMetadataTask(tagListener);
                 trackInfoTask = tagTask;
                 tagTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2161,13 +2185,13 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         // On return to the screen: with status EXPANDED the list is expanded again, and with
         // status SAVED it is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Radio251118_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.resume();
+            PlaylistStatus status = Radio251118_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(ONE_DAY_MILLIS);
             }
         }
@@ -2197,7 +2221,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             bundle.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackInfoItem);
         }
-        bundle.putString(KEY_LAST_BAD_7_HTML, lastBad7HtmlUrl);
+        bundle.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is up. Otherwise
         // the key is left out and restores as 0.
@@ -2275,9 +2299,9 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that the manager has not saved is written out when the screen
-        // stops.
-        if (playlistExpandable && !Radio251118_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out when the screen stops, unless the manager is
+        // saving or expanding, so two writes to the JSON file do not overlap.
+        if (playlistExpandable && !Radio251118_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2353,12 +2377,12 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 // screen's list. A service on another playlist keeps it, and a null service is
                 // never reached at the setPlaylist call below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.PlayMode playMode = getPlaylistModeSetting();
-                Playlist loadedPlaylist = Radio251118_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio251118_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2393,12 +2417,12 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded list. The service is only handed the expanded list
                 // when it has none or is already on this playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.PlayMode playMode = getPlaylistModeSetting();
-                Playlist expandedPlaylist = Radio251118_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio251118_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2422,9 +2446,9 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for text that is not a
-                    // PlaylistManagerStatus name. Only a failed expansion ends the refresh
+                    // PlaylistStatus name. Only a failed expansion ends the refresh
                     // progress here.
-                    if (PlaylistManagerStatus.valueOf(status) == PlaylistManagerStatus.ERROR_EXPANDING) {
+                    if (PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING) {
                         hideRefreshAction();
                     }
                 }
@@ -2454,7 +2478,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2545,10 +2569,10 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Needs the bound cache service; without it nothing changes and false is returned.
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean online = CachePreferences.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2556,35 +2580,35 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only while storage is available and
                                 // the cached file exists.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setComplete(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads resume only when online, and only for remote,
                                 // non-live items. A leftover PLAYING or STREAMING status on
                                 // anything but the current track becomes STOPPED.
-                                if (online && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (online && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2593,21 +2617,21 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2623,21 +2647,21 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setComplete(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
