@@ -18,13 +18,13 @@ final class Radio251119$15
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata streammetadata)
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
         radio.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the string; every other error code is ignored.
         if(i == -3 || i == -1)

@@ -19,10 +19,10 @@ final class Radio251119$16
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
     {
         radio.removeDialog(3);
-        Radio251119.resetTrackInfoState(radio);
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         // With null metadata the fields are set to empty strings instead of null.
         if(trackmetadata != null)
@@ -40,9 +40,9 @@ final class Radio251119$16
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The view is refreshed only after every field is set.
-        Radio251119.refreshTrackInfoView(radio);
+        radio.updateTrackInfoDisplay();
         radio.showingTrackInfo = true;
-        Radio251119.showTrackInfoPanel(radio);
+        radio.refreshTrackInfoViews();
         radio.showDialog(2);
     }
 }

@@ -22,17 +22,17 @@ final class Radio251119$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio251119.resetTrackInfoState(radio);
-        // The panel is shown before the fields are filled, and refreshTrackInfoView is called
+        radio.clearTrackInfoState();
+        // The pending item is dropped before the fields are filled, and the scroll reset comes
         // after.
-        Radio251119.showTrackInfoPanel(radio);
+        radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio251119.refreshTrackInfoView(radio);
+        radio.updateTrackInfoDisplay();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

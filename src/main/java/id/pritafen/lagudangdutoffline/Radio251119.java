@@ -61,7 +61,7 @@ public class Radio251119 extends AndromoActivity
     private int pendingIndex = -1;
     private int toolbarColor;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     private Toast toast = null;
 
@@ -116,7 +116,7 @@ public class Radio251119 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                } else if (playlist.isSame(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
 
                     // The service's instance is adopted instead of keeping a separate equal copy.
                     // Index and player-state changes made by the service then show up in this list
@@ -152,7 +152,7 @@ public class Radio251119 extends AndromoActivity
     };
 
 
-    private CacheManager cacheManager;
+    private PendingTask cacheManager;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -162,8 +162,8 @@ public class Radio251119 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set on every connect.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio251119_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio251119_cache.dat");
         }
 
         @Override
@@ -271,17 +271,17 @@ public class Radio251119 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
                 titleText = title;
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    titleText = audioItem.path;
+                    titleText = audioItem.uri;
                 }
             }
         } else {
@@ -449,14 +449,14 @@ public class Radio251119 extends AndromoActivity
             if (radio.playlist != null && radio.audioCacheService != null) {
                 CacheItem.CacheStatus cacheStatus;
 
-                boolean cachingEnabled = CachePreferences.isSaveEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadEnabled = CachePreferences.isDownloadAllowed();
 
                 if (radio.audioService != null) {
 
                     // Bring the cache states in line with the current track and player state
 
-                    boolean isPlaylistPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     // When the service plays another list, an empty item is compared against.
                     // isPlayingItem is only used together with isPlaylistPlaying.
@@ -474,23 +474,23 @@ public class Radio251119 extends AndromoActivity
                             continue;
                         }
 
-                        String path = audioItem.path;
-                        boolean isPlayingItem = audioItem.matches(playingItem);
+                        String path = audioItem.uri;
+                        boolean isPlayingItem = audioItem.isSameTrack(playingItem);
 
-                        if (radio.audioCacheService.contains(path)) {
+                        if (radio.audioCacheService.isTracked(path)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(path);
-                            if (cacheItem.isSaved) {
+                            if (cacheItem.downloaded) {
                                 boolean saved = false;
                                 // With saving disabled, a saved item counts as missing and loses
                                 // its saved flag.
                                 if (cachingEnabled && radio.audioCacheService != null) {
-                                    String saveName = cacheItem.saveName;
+                                    String saveName = cacheItem.fileName;
                                     if (saveName != null && saveName.length() > 0) {
-                                        saved = (new File(radio.audioCacheService.getSavedFilePath(saveName))).exists();
+                                        saved = (new File(radio.audioCacheService.getCacheFilePath(saveName))).exists();
                                     }
                                 }
                                 if (!saved) {
-                                    radio.audioCacheService.setSaved(path, false);
+                                    radio.audioCacheService.setComplete(path, false);
                                     changed = true;
                                 }
                             } else {
@@ -500,16 +500,16 @@ public class Radio251119 extends AndromoActivity
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean saved = false;
                                     if (cachingEnabled && radio.audioCacheService != null) {
-                                        String saveName = cacheItem.saveName;
+                                        String saveName = cacheItem.fileName;
                                         if (saveName != null && saveName.length() > 0) {
-                                            saved = (new File(radio.audioCacheService.getSavedFilePath(saveName))).exists();
+                                            saved = (new File(radio.audioCacheService.getCacheFilePath(saveName))).exists();
                                         }
                                     }
                                     // A file that is present is marked saved, and a missing one
                                     // drops back to NONE. Either way the row changes, so changed
                                     // is set.
                                     if (saved) {
-                                        radio.audioCacheService.setSaved(path, true);
+                                        radio.audioCacheService.setComplete(path, true);
                                     } else {
                                         radio.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                     }
@@ -522,8 +522,8 @@ public class Radio251119 extends AndromoActivity
                             // Queued items are queued again only when downloads are allowed and
                             // the item is a downloadable file rather than a live stream.
                             if (downloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(audioItem.path);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    radio.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                 // Only the track the service is on may show PLAYING or STREAMING.
@@ -566,32 +566,32 @@ public class Radio251119 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String path = audioItem.path;
-                        if (radio.audioCacheService.contains(path)) {
+                        String path = audioItem.uri;
+                        if (radio.audioCacheService.isTracked(path)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(path);
-                            if (cacheItem.isSaved) {
+                            if (cacheItem.downloaded) {
                                 boolean saved = false;
                                 if (cachingEnabled && radio.audioCacheService != null) {
-                                    String saveName = cacheItem.saveName;
+                                    String saveName = cacheItem.fileName;
                                     if (saveName != null && saveName.length() > 0) {
-                                        saved = (new File(radio.audioCacheService.getSavedFilePath(saveName))).exists();
+                                        saved = (new File(radio.audioCacheService.getCacheFilePath(saveName))).exists();
                                     }
                                 }
                                 if (!saved) {
-                                    radio.audioCacheService.setSaved(path, false);
+                                    radio.audioCacheService.setComplete(path, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean saved = false;
                                     if (cachingEnabled && radio.audioCacheService != null) {
-                                        String saveName = cacheItem.saveName;
+                                        String saveName = cacheItem.fileName;
                                         if (saveName != null && saveName.length() > 0) {
-                                            saved = (new File(radio.audioCacheService.getSavedFilePath(saveName))).exists();
+                                            saved = (new File(radio.audioCacheService.getCacheFilePath(saveName))).exists();
                                         }
                                     }
                                     if (saved) {
-                                        radio.audioCacheService.setSaved(path, true);
+                                        radio.audioCacheService.setComplete(path, true);
                                     } else {
                                         radio.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                     }
@@ -638,6 +638,13 @@ public class Radio251119 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
+    // One step each of the track info helpers ($16, $17): drop the task, scroll to the top, drop the pending item
+    void clearTrackInfoState() { trackInfoTask = null; }
+
+    void updateTrackInfoDisplay() { trackInfoScrollY = 0; }
+
+    void refreshTrackInfoViews() { gettingTrackInfo = null; }
+
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -655,7 +662,7 @@ public class Radio251119 extends AndromoActivity
                 // bound is computed before playlist is replaced. It tests whether the service
                 // holds no playlist or the list this activity showed until now. Moving it below
                 // the assignment would compare the service against the new list instead.
-                bound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                bound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlayMode();
                 Playlist newPlaylist = Radio251119_PlaylistManager.getCurrentPlaylist();
@@ -685,7 +692,7 @@ public class Radio251119 extends AndromoActivity
             } else if ("id.pritafen.lagudangdutoffline.Radio251119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("id.pritafen.lagudangdutoffline.Radio251119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                bound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                bound = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlayMode();
                 Playlist newPlaylist = Radio251119_PlaylistManager.getCurrentPlaylist();
@@ -824,7 +831,7 @@ public class Radio251119 extends AndromoActivity
      * title, after two line breaks, plus the listener and bitrate lines. A non-zero status shows
      * as online.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo station) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata station) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -833,7 +840,7 @@ public class Radio251119 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     String s1 = "";
-                    if (station != null && station != StationInfo.empty()) {
+                    if (station != null && station != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         String title = item.title;
                         if (station.getStreamTitle().length() > 0) {
@@ -842,7 +849,7 @@ public class Radio251119 extends AndromoActivity
                             title += station.getStreamTitle();
                         }
                         trackInfoTitle = title;
-                        s1 = getString(station.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        s1 = getString(station.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                              getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners) + lineSep +
                              getString(R.string.metadata_peak_listeners, station.peakListeners) + lineSep +
                              getString(R.string.metadata_max_listeners, station.maxListeners) + lineSep +
@@ -858,7 +865,7 @@ public class Radio251119 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -894,7 +901,8 @@ public class Radio251119 extends AndromoActivity
     }
 
     private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        Playlist.PlayMode mode = (prefs != null) ? Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playMode;
@@ -935,14 +943,14 @@ public class Radio251119 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener ) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(s);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(s);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1040,9 +1048,9 @@ public class Radio251119 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int tt = ThemeAttrUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                color = ThemeAttrUtil.getForegroundColor(ThemeAttrUtil.getStyledContext(this, tt));
+                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, tt));
                 themeColor = color;
             }
         } else {
@@ -1050,9 +1058,9 @@ public class Radio251119 extends AndromoActivity
         }
 
         themeColorDark = themeColor;
-        int tt = ThemeAttrUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tt = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getStyledContext(this, tt), themeColor);
+            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, tt), themeColor);
         }
 
         ImageView v1 = (ImageView)findViewById(R.id.play);
@@ -1103,7 +1111,7 @@ public class Radio251119 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("id.pritafen.lagudangdutoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("id.pritafen.lagudangdutoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("id.pritafen.lagudangdutoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("id.pritafen.lagudangdutoffline.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1276,7 +1284,7 @@ public class Radio251119 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean alreadyBound = playlist.isSame(audioService.getPlaylist());
+            boolean alreadyBound = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !alreadyBound)) {
                 playTrack(autoPlayTrack);
@@ -1287,7 +1295,7 @@ public class Radio251119 extends AndromoActivity
         }
 
         if (autoStart) {
-            boolean alreadyBound = playlist.isSame(audioService.getPlaylist());
+            boolean alreadyBound = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !alreadyBound)) {
                 playTrack(0);
@@ -1346,7 +1354,7 @@ public class Radio251119 extends AndromoActivity
      * depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1389,10 +1397,10 @@ public class Radio251119 extends AndromoActivity
                 Playlist.prepare();
                 // The field playlist is compared here. Both receiver callers assign newPlaylist to
                 // it first, so this asks whether the service's list already equals the new one.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with some other playlist is left untouched: the new list is
                     // not handed over and no index or state is copied.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1400,12 +1408,12 @@ public class Radio251119 extends AndromoActivity
                     // list, first by item and then by path. Index -1 means there is no current
                     // track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1435,7 +1443,7 @@ public class Radio251119 extends AndromoActivity
     private void showRefreshItem() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -1443,7 +1451,7 @@ public class Radio251119 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1455,7 +1463,7 @@ public class Radio251119 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1523,7 +1531,7 @@ public class Radio251119 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+            stationId = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -1568,7 +1576,7 @@ public class Radio251119 extends AndromoActivity
 
         // While the playlist manager is still working, no second load starts; its broadcast
         // delivers the list.
-        if (! Radio251119_PlaylistManager.isLoading(this)) {
+        if (! Radio251119_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio251119_track_types,
                 R.array.Radio251119_track_files);
             if (playlistExpandable) {
@@ -1608,7 +1616,7 @@ public class Radio251119 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1640,7 +1648,7 @@ public class Radio251119 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1764,7 +1772,7 @@ public class Radio251119 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                        && audioItem.isDownloadable()
+                        && audioItem.isCacheable()
                         && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from NotificationIds.
@@ -1794,7 +1802,7 @@ public class Radio251119 extends AndromoActivity
 
                         // Attach the playlist load request to the autoplay Intent
 
-                        Intent load = Radio251119_PlaylistManager.buildLoadIntent(this, "Radio251119_playlist.json");
+                        Intent load = Radio251119_PlaylistManager.createLoadIntent(this, "Radio251119_playlist.json");
                         // The play intent carries a pending load of the saved playlist file, as
                         // well as the track index and playlist id.
                         play.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_LOAD_INTENT",
@@ -1808,11 +1816,11 @@ public class Radio251119 extends AndromoActivity
                                 // With the cache service bound, the call goes to it directly.
                                 // Otherwise the service is started with the same request as an
                                 // intent.
-                                audioCacheService.download(audioItem.path, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Not bound to the cache service; start it with a download request
                                 Intent start = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                start.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", audioItem.path);
+                                start.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", audioItem.uri);
                                 start.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY", true);
                                 start.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(start);
@@ -1829,14 +1837,14 @@ public class Radio251119 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null
-                        && audioItem.isDownloadable()
+                        && audioItem.isCacheable()
                         && !audioItem.type.isLiveStream()) {
                         // Download request
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cache = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", audioItem.path);
+                            cache.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", audioItem.uri);
                             cache.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY", false);
                             startService(cache);
                         }
@@ -1848,7 +1856,7 @@ public class Radio251119 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1861,7 +1869,7 @@ public class Radio251119 extends AndromoActivity
                 break;
             case 16: // Pause the playing track
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Class serviceClass = audioService.getClass();
@@ -1872,7 +1880,7 @@ public class Radio251119 extends AndromoActivity
                 break;
             case 17: // Stop the playing track
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Class serviceClass = audioService.getClass();
@@ -1887,18 +1895,18 @@ public class Radio251119 extends AndromoActivity
                     // For the current track the player also seeks to 0. For any other row only the
                     // stored resume position is reset. The list is rebound only if something
                     // changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // cache
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1915,10 +1923,10 @@ public class Radio251119 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(audioItem.path);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cache = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", audioItem.path);
+                            cache.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", audioItem.uri);
                             startService(cache);
                         }
                     }
@@ -1937,20 +1945,20 @@ public class Radio251119 extends AndromoActivity
         switch (id) {
             case 2:     // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:     // Getting Track Info
                 progressDialog = new ProgressDialog(this);
@@ -2137,30 +2145,33 @@ public class Radio251119 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         // A stream whose last fetch returned no station info is not fetched again.
                         // Its info shows with empty station data.
-                        if (isNewHtml(audioItem.path)) {
+                        if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            MetadataFetchTask.metadataResponseCallback shoutcastResponseCallback = new MetadataFetchTask.metadataResponseCallback() {
+                            MetadataFetchTask.TrackCallback shoutcastResponseCallback = new MetadataFetchTask.TrackCallback() {
 
-                                public void callback(AudioItem item, StationInfo stationInfo) {
-                                    // A null result marks this path, so the next request for it
+                                public void onError(String html, int code) {
+                                    // A failed fetch marks this path, so the next request for it
                                     // skips the fetch.
-                                    if (stationInfo == null) {
-                                        lastBadHtml = item.path;
-                                    }
-                                    showTrackInfo(item, stationInfo);
+                                    lastBadHtml = audioItem.uri;
+                                }
+
+                                public void onMetadataLoaded(StreamMetadata stationInfo) {
+                                    showTrackInfo(audioItem, stationInfo);
                                 }
                             };
                             MetadataFetchTask shoutcastMetadataTask = new MetadataFetchTask(shoutcastResponseCallback);
                             trackInfoTask = shoutcastMetadataTask;
-                            shoutcastMetadataTask.execute(new String[] {audioItem.path});
+                            shoutcastMetadataTask.execute(new String[] {audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StationInfo.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        RemoteMetadataTask.metadataResponseCallback remoteResponseCallback = new RemoteMetadataTask.metadataResponseCallback() {
+                        InfoCallback remoteResponseCallback = new InfoCallback() {
 
-                            public void callback(final AudioItem result) {
+                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                // Without tags the item's own title shows
+                                final TrackMetadata result = (metadata != null) ? metadata : new TrackMetadata(audioItem.title, "", "", "");
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
@@ -2175,7 +2186,7 @@ public class Radio251119 extends AndromoActivity
                                                 trackInfoArtist = result.artist;
                                                 trackInfoYear = result.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = "";
+                                                trackInfoDescription = audioItem.description;
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
@@ -2189,8 +2200,8 @@ public class Radio251119 extends AndromoActivity
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(remoteResponseCallback);
                             trackInfoTask = assetMetadataTask;
                             try {
-                                String path = audioItem.path;
-                                String folder = playlist.assetFolder;
+                                String path = audioItem.uri;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when it
                                 // is set. For example, folder music and path a.mp3 open
                                 // music/a.mp3.
@@ -2207,9 +2218,9 @@ public class Radio251119 extends AndromoActivity
                                 }
                             }
                         } else {
-                            URLMetadataTask urlMetadataTask = new URLMetadataTask(remoteResponseCallback);
+                            RemoteMetadataTask urlMetadataTask = new RemoteMetadataTask(remoteResponseCallback);
                             trackInfoTask = urlMetadataTask;
-                            urlMetadataTask.execute(new String[] { audioItem.path });
+                            urlMetadataTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -2246,17 +2257,17 @@ public class Radio251119 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = nowPlayingText(playlist.getCurrentItem());
@@ -2492,7 +2503,7 @@ public class Radio251119 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
 
         if (playlist != null &&
             playlist.isValidIndex(adapterPosition)) {
@@ -2593,7 +2604,7 @@ public class Radio251119 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         // serviceBinding stops a second bindService while the first connection is pending. onStop
         // clears both flags after unbinding.
         if (! serviceBound && ! serviceBinding) {
@@ -2649,7 +2660,7 @@ public class Radio251119 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio251119_PlaylistManager.readStatus(this);
             // On return, the list follows the manager's stored status. An expanded list is
             // expanded again, and a saved one is reloaded with a one-day max age.
