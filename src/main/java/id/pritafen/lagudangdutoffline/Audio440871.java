@@ -68,7 +68,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private PendingTask cacheObserver;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -122,7 +122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Audio440871.this.serviceBound = true;
 			Audio440871.this.updatePlaybackUi();
 			if (Audio440871.this.playerService != null && Audio440871.this.isPlaylistPlaying()
-					&& Audio440871.this.playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& Audio440871.this.playerService.getState() == AudioService.PlayerState.Paused) {
 				Audio440871.this.startTitleBlink();
 			}
 			if (Audio440871.this.playlist != null && Audio440871.this.playerService != null) {
@@ -134,8 +134,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// The service already holds this playlist: adopt its instance
 					if (Audio440871.this.playlist.isSameAs(servicePlaylist)) {
 						Audio440871.this.playlist = servicePlaylist;
-						Audio440871.this.playerService.resumePosition = 0;
-						Audio440871.this.playerService.setContinuePlayback(false);
+						Audio440871.this.playerService.playerType = 0;
+						Audio440871.this.playerService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio440871.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -143,8 +143,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					Audio440871.this.playerService.setPlaylist(Audio440871.this.playlist);
-					Audio440871.this.playerService.resumePosition = 0;
-					Audio440871.this.playerService.setContinuePlayback(false);
+					Audio440871.this.playerService.playerType = 0;
+					Audio440871.this.playerService.setAutoStart(false);
 				}
 				// An explicit track from the launch intent wins over plain autoplay. Both flags
 				// are cleared here, so a later reconnect does not start playback again.
@@ -174,8 +174,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Audio440871.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio440871.this.cacheBound = true;
 			// The cache file names are set again on every connect.
-			Audio440871.this.cacheService.setCacheIndexFile("audio_cache.dat");
-			Audio440871.this.cacheService.setPlaylistCacheFile("Audio440871_cache.dat");
+			Audio440871.this.cacheService.setCacheFile("audio_cache.dat");
+			Audio440871.this.cacheService.mergeCache("Audio440871_cache.dat");
 		}
 
 		@Override
@@ -367,7 +367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					title = details + ")";
 				}
-				nowPlayingText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				nowPlayingText = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			} else {
 				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
@@ -403,7 +403,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean isCachedFilePresent(String path) {
 		// False whenever the cache service is unbound or the path is empty.
 		return this.cacheService != null && path != null && path.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(path)).exists();
+				&& new File(this.cacheService.getCacheFilePath(path)).exists();
 	}
 
 	@Override
@@ -465,7 +465,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * The same listener is attached to both buttons and tells them apart by its `which` argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	private void showToast(String message) {
@@ -546,7 +546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (this.seekBar != null) {
 			if (this.playerService != null && this.isPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.playerService.isPrepared()) {
+				if (this.playerService.hasCurrentTrack()) {
 					this.seekBar.setMax(this.playerService.getDuration());
 					// The service's now-playing text replaces the title only when no title is
 					// shown yet or it reads "no track", so error text survives.
@@ -702,8 +702,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrUtil.resolveColor(this, R.attr.colorPrimary));
-					color = this.accentColor;
+					color = ThemeAttrUtil.resolveColor(this, R.attr.colorPrimary);
 					break;
 				default:
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -849,8 +848,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.playerService != null) {
 			this.playerService.setPlaylist(this.playlist);
-			this.playerService.resumePosition = 0;
-			this.playerService.setContinuePlayback(false);
+			this.playerService.playerType = 0;
+			this.playerService.setAutoStart(false);
 			Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
 			intent.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", index);
 			// Starting the service keeps it running after this activity unbinds. Binding only
@@ -874,12 +873,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// resource ids of the four parallel track arrays.
 		Intent intent = new Intent("id.pritafen.lagudangdutoffline.Audio440871.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio440871_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio440871/playlist_0";
+		expander.path = "Audio440871/playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio440871_PlaylistManager.setPlaylist(expander.build());
+		Audio440871_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440871_track_files);
 		intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440871_track_titles);
 		intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio440871_track_descriptions);
@@ -938,7 +937,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// refreshAnimating ends up true only while the start is deferred until the menu exists.
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			// Menu not created yet: start once the refresh item exists
@@ -949,7 +948,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -959,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Audio440871_playlist.json");
 		// The static handoff must be set before the service starts, because the service reads it
 		// from there.
-		Audio440871_PlaylistManager.setPlaylist(this.playlist);
+		Audio440871_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -971,11 +970,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (this.playerService != null && newPlaylist != null) {
 			Playlist current = this.playerService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebug();
+				Playlist.prepare();
 				// The receivers assign the new list to this.playlist before calling this method,
 				// so this compares the service's list with the new one. Index carry-over runs only
 				// when the service holds a separate copy that isSameAs reports as the same list.
-				if (!current.matches((Object) this.playlist)) {
+				if (!current.isEqualTo((Object) this.playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1001,10 +1000,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// This runs whenever the service already had a playlist, even when no index was
 				// carried over, so row state in the new list matches the player.
-				newPlaylist.playerState = this.playerService.getPlayerState();
+				newPlaylist.playerState = this.playerService.getState();
 			}
 			this.playerService.setPlaylist(newPlaylist);
-			this.playerService.resumePosition = 0;
+			this.playerService.playerType = 0;
 		}
 	}
 
@@ -1013,9 +1012,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// that colour cannot be passed in explicitly. Without a toolbar theme, the default
 		// 0xdfffffff stays.
 		if (foregroundColor == -1) {
-			int toolbarTheme = ThemeAttrUtil.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				foregroundColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.wrapTheme(this, toolbarTheme));
+				foregroundColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
 				this.accentColor = foregroundColor;
 			}
 		} else {
@@ -1024,9 +1023,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// tintColor is a dimmed accent used for the inactive shuffle and repeat icons. It equals
 		// the accent when there is no toolbar theme.
 		this.tintColor = this.accentColor;
-		int toolbarTheme = ThemeAttrUtil.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeAttrUtil.getDimmedColor(ThemeAttrUtil.wrapTheme(this, toolbarTheme), this.accentColor);
+			this.tintColor = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), this.accentColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -1076,10 +1075,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, item title "Radio" and song "Hit" give "Radio", a blank line, then
 			// "Hit".
-			this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
 			// A non-zero metadata status counts as online.
 			shoutcastText = new StringBuilder()
-					.append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1123,7 +1122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1143,7 +1142,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (viewId == R.id.play) {
 				if (this.playerService != null) {
 					this.playerService.setPlaylist(this.playlist);
-					this.playerService.resumePosition = 0;
+					this.playerService.playerType = 0;
 					Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
 					// Without a playlist, playback starts at index 0.
 					intent.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1164,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// While another playlist (or none) is playing, prev and next only move this list's
 				// cursor and redraw the rows.
 				if (this.isPlaylistPlaying()) {
-					this.startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
+					this.startService(new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass()));
 					return;
 				}
 				if (this.playlist != null) {
@@ -1182,7 +1181,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					return;
 				}
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1225,7 +1224,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			return super.onContextItemSelected(item);
 		}
 		int groupId = item.getGroupId();
-		// Group ids come from onCreateRowContextMenu and the adapter: 6 track info, 1 to 3 sound
+		// Group ids come from onCreateContextMenu and the adapter: 6 track info, 1 to 3 sound
 		// types, 4 share, 11 to 19 cache and playback actions.
 		if (groupId == 6) {
 			if (this.playlist != null) {
@@ -1275,7 +1274,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							String text = this.buildNowPlayingText(audioItem);
 							String text2Share = text.length() == 0
-									? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeResId)) : text;
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", text2Share);
@@ -1347,7 +1346,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							intent.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY", false);
 							this.startService(intent);
 						} else {
-							this.cacheService.queueDownload(audioItem.uri);
+							this.cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1373,16 +1372,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// service is playing.
 				if (this.playerService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.playerService.resumePosition = 0;
-					this.playerService.setContinuePlayback(false);
+					this.playerService.playerType = 0;
+					this.playerService.setAutoStart(false);
 					this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
 				}
 				break;
 			case 17:
 				if (this.playerService != null && this.playlist != null
 						&& this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.playerService.resumePosition = 0;
-					this.playerService.setContinuePlayback(false);
+					this.playerService.playerType = 0;
+					this.playerService.setAutoStart(false);
 					this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
 				}
 				break;
@@ -1393,15 +1392,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// remembered cache position is reset, and the rows redraw only when something
 					// changed.
 					if (this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.playerService.resumePosition = 0;
-						this.playerService.setContinuePlayback(false);
+						this.playerService.playerType = 0;
+						this.playerService.setAutoStart(false);
 						this.playerService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+							this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 						}
 						listChanged = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+						this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 						listChanged = true;
 					}
 					if (listChanged) {
@@ -1422,7 +1421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							intent.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						} else {
-							this.cacheService.deleteCachedFile(audioItem.uri);
+							this.cacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1464,6 +1463,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
@@ -1481,7 +1484,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeResId == -1) {
-			this.themeResId = AppInfo.resolveResId(this);
+			this.themeResId = AppInfo.getAppId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1530,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				this.loadSavedPlaylist(!this.trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio440871/playlist_0";
+				expander.path = "Audio440871/playlist_0";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio440871_track_files,
 						R.array.Audio440871_track_titles, R.array.Audio440871_track_descriptions,
 						R.array.Audio440871_track_types);
@@ -1554,7 +1557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1568,19 +1571,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio440871.this.trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio440871.this.trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1644,7 +1647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1699,13 +1702,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case R.id.share: {
 				String pendingTitle = "";
-				if (this.playerService != null && this.playerService.isPrepared()) {
+				if (this.playerService != null && this.playerService.hasCurrentTrack()) {
 					String title = this.playerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						pendingTitle = this.getString(R.string.listening_to, title);
 					}
 					AudioItem currentAudioItem = this.playerService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isRemote()) {
+					if (currentAudioItem != null && currentAudioItem.isStream()) {
 						if (pendingTitle.length() > 0) {
 							pendingTitle = pendingTitle + " ";
 						}
@@ -1715,7 +1718,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					pendingTitle = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				String text2Share = pendingTitle.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeResId)) : pendingTitle;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : pendingTitle;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", text2Share);
@@ -1911,11 +1914,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// lastBadHtml. Otherwise the dialog opens with empty metadata straight away.
 					if (this.isDifferentFromLastHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackCallback() {
 
 							@Override
-							public void onMetadataRetrieved(StreamMetadata metadata) {
+							public void onMetadataLoaded(StreamMetadata metadata) {
 								Audio440871.this.showTrackInfo(audioItem, metadata);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// Error codes -3 and -1 keep the address in lastBadHtml, so it is not
+								// fetched again.
+								if (code == -3 || code == -1) {
+									Audio440871.this.lastBadHtml = html;
+								}
 							}
 						});
 						this.trackInfoTask = task;
@@ -1926,10 +1938,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					return;
 				}
 				this.pendingTrackItem = audioItem;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+				InfoCallback callback = new InfoCallback() {
 
 					@Override
-					public void onTrackInfoRetrieved(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfoLoaded(final TrackMetadata metadata) {
 						Audio440871.this.trackInfoTask = null;
 						Audio440871.this.pendingTrackItem = null;
 						// Fetch callbacks post to the activity's handler, so the dialogs change on
@@ -1942,10 +1954,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// The progress dialog is removed, not just dismissed, so a
 									// later request builds a fresh one.
 									Audio440871.this.removeDialog(3);
-									Audio440871.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-									Audio440871.this.trackInfoAlbum = album;
-									Audio440871.this.trackInfoArtist = artist;
-									Audio440871.this.trackInfoYear = year;
+									Audio440871.this.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : audioItem.title;
+									Audio440871.this.trackInfoAlbum = metadata != null ? metadata.album : null;
+									Audio440871.this.trackInfoArtist = metadata != null ? metadata.artist : null;
+									Audio440871.this.trackInfoYear = metadata != null ? metadata.year : null;
 									Audio440871.this.trackInfoShoutcast = "";
 									Audio440871.this.trackInfoDescription = audioItem.description;
 									Audio440871.this.trackInfoScrollY = 0;
@@ -2078,7 +2090,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Only expandable playlists reload. An expanded list is expanded again, and a saved list
 		// is reused if under a day old (86400000 ms).
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 			PlaylistStatus status = Audio440871_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2258,7 +2270,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions (no adapter position) are ignored.
 		if (position < 0) {
 			return;
@@ -2269,7 +2281,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -2326,7 +2338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// settings override whatever the loaded file carried.
 				Playlist.RepeatMode currentRepeatMode = Audio440871.this.getRepeatMode();
 				Playlist.PlayMode currentShuffleMode = Audio440871.this.getShuffleMode();
-				Playlist receivedPlaylist = Audio440871_PlaylistManager.getPlaylist();
+				Playlist receivedPlaylist = Audio440871_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					Audio440871.this.playlist = receivedPlaylist;
 					Audio440871.this.playlist.repeatMode = currentRepeatMode;
@@ -2339,11 +2351,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio440871.this.savePlaylist();
 					if (syncService) {
 						Audio440871.this.playerService.setPlaylist(Audio440871.this.playlist);
-						Audio440871.this.playerService.resumePosition = 0;
+						Audio440871.this.playerService.playerType = 0;
 					}
 					Audio440871.this.updatePlaybackUi();
 					if (Audio440871.this.playerService != null && Audio440871.this.isPlaylistPlaying()
-							&& Audio440871.this.playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& Audio440871.this.playerService.getState() == AudioService.PlayerState.Paused) {
 						Audio440871.this.startTitleBlink();
 					}
 				}
@@ -2361,7 +2373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				Playlist.RepeatMode currentRepeatMode = Audio440871.this.getRepeatMode();
 				Playlist.PlayMode currentShuffleMode = Audio440871.this.getShuffleMode();
-				Playlist receivedPlaylist = Audio440871_PlaylistManager.getPlaylist();
+				Playlist receivedPlaylist = Audio440871_PlaylistManager.getCurrentPlaylist();
 				if (receivedPlaylist != null) {
 					Audio440871.this.playlist = receivedPlaylist;
 					Audio440871.this.playlist.repeatMode = currentRepeatMode;
@@ -2371,7 +2383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio440871.this.updateModeIndicators();
 					if (syncService) {
 						Audio440871.this.playerService.setPlaylist(Audio440871.this.playlist);
-						Audio440871.this.playerService.resumePosition = 0;
+						Audio440871.this.playerService.playerType = 0;
 					}
 				}
 				Audio440871.this.stopRefreshAnimation();
@@ -2470,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// track title on screen, the title is cleared instead, matching the Stopped
 				// handling above.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (Audio440871.this.playerService != null && Audio440871.this.playerService.getPlayerState() == AudioService.PlayerState.Stopped
+					if (Audio440871.this.playerService != null && Audio440871.this.playerService.getState() == AudioService.PlayerState.Stopped
 							&& Audio440871.this.statusText != null
 							&& !Audio440871.this.statusText.equals(Audio440871.this.getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2504,8 +2516,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist playlistToCheck = this.activity.playlist;
 			boolean notifyNeeded = false;
 			if (playlistToCheck != null && this.activity.cacheService != null) {
-				boolean keepCacheFiles = CachePreferences.isCachingEnabled();
-				boolean downloadQueued = CachePreferences.isDownloadQueueEnabled();
+				boolean keepCacheFiles = CachePreferences.isCacheEnabled();
+				boolean downloadQueued = CachePreferences.isDownloadAllowed();
 				if (this.activity.playerService != null) {
 					boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.playerService.getPlaylist());
 					// Off the current playlist, an empty item is used, so the service's item is
@@ -2516,19 +2528,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String mediaUri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (this.activity.cacheService.contains(mediaUri)) {
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							if (this.activity.cacheService.isTracked(mediaUri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(mediaUri);
 								if (cacheItem.downloaded) {
 									// A downloaded flag is kept only when caching is enabled and
 									// the file still exists.
-									if (!(keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.filePath))) {
-										this.activity.cacheService.setDownloaded(mediaUri, false);
+									if (!(keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+										this.activity.cacheService.setComplete(mediaUri, false);
 										notifyNeeded = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-										this.activity.cacheService.setDownloaded(mediaUri, true);
+									if (keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+										this.activity.cacheService.setComplete(mediaUri, true);
 									} else {
 										this.activity.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
 									}
@@ -2540,7 +2552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								if (downloadQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.queueDownload(item.uri);
+										this.activity.cacheService.download(item.uri);
 									}
 								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2577,19 +2589,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String mediaUri = audioItem.uri;
-							if (this.activity.cacheService.contains(mediaUri)) {
+							if (this.activity.cacheService.isTracked(mediaUri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(mediaUri);
 								if (cacheItem.downloaded) {
-									if (keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.cacheService.setDownloaded(mediaUri, false);
+									this.activity.cacheService.setComplete(mediaUri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-										this.activity.cacheService.setDownloaded(mediaUri, true);
+									if (keepCacheFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+										this.activity.cacheService.setComplete(mediaUri, true);
 									} else {
 										this.activity.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
 									}
