@@ -151,12 +151,11 @@ public class Audio440871Test {
     @Test
     public void seekingWithTheSeekBarMovesPlaybackAndTime() {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        int[] at = new int[2];
-        seekBar.getLocationInWindow(at);
-        float x = at[0] + seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
+        // The user touches the middle of the bar
+        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
         long now = SystemClock.uptimeMillis();
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - at[0], 10, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - at[0], 10, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
         host.idle();
 
         assertEquals(30000, player().getCurrentPosition(), 1000);
