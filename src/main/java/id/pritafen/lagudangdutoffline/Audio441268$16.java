@@ -1,6 +1,6 @@
 package id.pritafen.lagudangdutoffline;
 
-final class Audio441268$16 implements StreamMetadataFetcher.TrackCallback {
+final class Audio441268$16 implements MetadataFetchTask.TrackCallback {
     final Audio441268 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio441268$16 implements StreamMetadataFetcher.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(final StreamMetadata track) {
+    public final void onMetadataLoaded(final StreamMetadata track) {
         this$0.showTrackInfo(val$item, track);
     }
 

@@ -13,9 +13,9 @@ final class Audio441268$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackMetadata(final TrackMetadata trackMetadata) {
+    public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
         this$0.removeDialog(3);
-        this$0.disposeTrackInfo();
+        this$0.clearTrackInfoState();
         this$0.trackInfoTitle = val$item.title;
         // Null metadata leaves artist, album and year blank rather than null.
         if (trackMetadata != null) {
@@ -29,9 +29,9 @@ final class Audio441268$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.purchaseTrack();
+        this$0.updateTrackInfoDisplay();
         this$0.showingTrackInfo = true;
-        this$0.unregisterCurrentAddToPlaylistListener();
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio441268$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.disposeTrackInfo();
-        this$0.unregisterCurrentAddToPlaylistListener();
+        this$0.clearTrackInfoState();
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.purchaseTrack();
+        this$0.updateTrackInfoDisplay();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
