@@ -37,43 +37,53 @@ public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> replies = new ArrayList<>();
 
-    private final List<ContentValues> mediaStore = new ArrayList<>();
+    private final List<ContentValues> mediaStore = MediaStoreHost.register();
+
+    /** The host's media store as an app of this target SDK sees it: it takes the file path. */
+    static final class MediaStoreHost extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        /** Registers a new one; its rows are the values inserted, row n has id n + 1. */
+        static List<ContentValues> register() {
+            MediaStoreHost host = new MediaStoreHost();
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, host);
+            return host.rows;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     @Before
     public void listen() {
-        // The host's media store as an app of this target SDK sees it: it takes the file path
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                mediaStore.add(values);
-                return ContentUris.withAppendedId(uri, mediaStore.size());
-            }
-
-            @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                return null;
-            }
-
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        });
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
