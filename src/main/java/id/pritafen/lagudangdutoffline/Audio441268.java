@@ -657,7 +657,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeAttrUtil.resolveColor(this, R.attr.colorPrimary);
+					imageView.setColorFilter(ThemeAttrUtil.resolveColor(this, R.attr.colorPrimary));
+					color = this.accentColor;
 					break;
 				default:
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
