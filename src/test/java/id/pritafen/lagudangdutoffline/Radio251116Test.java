@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -46,9 +44,10 @@ public class Radio251116Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (station != null) {
             station.destroy();
+            station.waitFor();
         }
     }
 
@@ -188,11 +187,7 @@ public class Radio251116Test {
 
     @Test
     public void trackInfoShowsTheListenersAndSongOfTheRunningStation() throws Exception {
-        File audio = File.createTempFile("tone", ".wav");
-        Files.write(audio.toPath(), new byte[4096]);
-        station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RadioStation.java",
-                "8000", audio.getPath(), "Goyang Dangdut").redirectErrorStream(true).start();
-        assertTrue(new BufferedReader(new InputStreamReader(station.getInputStream())).readLine().contains(":8000"));
+        station = RadioStationHost.start(8000, "Goyang Dangdut");
         try (Socket listener = new Socket("localhost", 8000)) {
             listener.getOutputStream().write("GET /dangdut-koplo HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             assertTrue(listener.getInputStream().read(new byte[1024]) > 0);

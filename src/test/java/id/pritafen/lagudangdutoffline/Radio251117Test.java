@@ -12,13 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,12 +83,6 @@ public class Radio251117Test {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.title_text));
         return dialog.getWindow().getDecorView();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     @Test
@@ -172,12 +161,8 @@ public class Radio251117Test {
 
     @Test
     public void trackInfoShowsTheListenersAndSongOfAStationThatIsUp() throws Exception {
-        File audio = File.createTempFile("tone", ".wav");
-        Files.write(audio.toPath(), new byte[4096]);
-        int port = freePort();
-        station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RadioStation.java",
-                String.valueOf(port), audio.getPath(), "Goyang Dangdut").redirectErrorStream(true).start();
-        assertTrue(new BufferedReader(new InputStreamReader(station.getInputStream())).readLine().contains(":" + port));
+        int port = RadioStationHost.freePort();
+        station = RadioStationHost.start(port, "Goyang Dangdut");
         // The station this screen lists, served at the stand-in's port, with one listener tuned in
         ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0)).uri =
                 "http://localhost:" + port + "/dangdut-pantura";
@@ -197,7 +182,7 @@ public class Radio251117Test {
     @Test
     public void trackInfoOfAStationThatIsDownShowsTheStationAlone() throws Exception {
         ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1)).uri =
-                "http://localhost:" + freePort() + "/dangdut-remix";
+                "http://localhost:" + RadioStationHost.freePort() + "/dangdut-remix";
         contextMenu(1, "Track info");
         View info = infoDialog();
         assertEquals("Dangdut Remix", text(info, R.id.title_text));

@@ -12,14 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -104,12 +99,6 @@ public class Radio251118Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /** Points the first station at the given port of this machine. */
     private AudioItem firstStationAt(int port) {
         AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
@@ -178,12 +167,8 @@ public class Radio251118Test {
 
     @Test
     public void trackInfoOfAStationThatIsUpShowsItsSongAndListeners() throws Exception {
-        File audio = File.createTempFile("tone", ".wav");
-        Files.write(audio.toPath(), new byte[4096]);
-        int port = freePort();
-        station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RadioStation.java",
-                String.valueOf(port), audio.getPath(), "Kopi Dangdut", "50", "96").redirectErrorStream(true).start();
-        assertTrue(new BufferedReader(new InputStreamReader(station.getInputStream())).readLine().contains(":" + port));
+        int port = RadioStationHost.freePort();
+        station = RadioStationHost.start(port, "Kopi Dangdut", "50", "96");
         firstStationAt(port);
 
         contextMenu(0, TRACK_INFO);
@@ -199,7 +184,7 @@ public class Radio251118Test {
 
     @Test
     public void trackInfoOfAStationThatIsDownShowsItsOwnTitleAndDescription() throws Exception {
-        firstStationAt(freePort());
+        firstStationAt(RadioStationHost.freePort());
 
         contextMenu(0, TRACK_INFO);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -14,11 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -176,12 +171,6 @@ public class Radio251119Test {
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     /** Points the second station at this port: the host runs its stations on free ports, not the resources' 8000. */
     private void stationAt(int port) {
         ((AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(1)).uri = "http://localhost:" + port + "/dangdut-akustik";
@@ -190,12 +179,8 @@ public class Radio251119Test {
     @Test
     public void trackInfoShowsTheStationWhileItIsUp() throws Exception {
         launch();
-        File audio = File.createTempFile("tone", ".wav");
-        Files.write(audio.toPath(), new byte[4096]);
-        int port = freePort();
-        station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RadioStation.java",
-                String.valueOf(port), audio.getPath(), "Goyang Dangdut", "40", "64").redirectErrorStream(true).start();
-        assertTrue(new BufferedReader(new InputStreamReader(station.getInputStream())).readLine().contains(":" + port));
+        int port = RadioStationHost.freePort();
+        station = RadioStationHost.start(port, "Goyang Dangdut", "40", "64");
         stationAt(port);
 
         contextMenu(1, "Track info");
@@ -215,7 +200,7 @@ public class Radio251119Test {
     @Test
     public void trackInfoShowsTheStationEntryAloneWhileItIsDown() throws Exception {
         launch();
-        stationAt(freePort());
+        stationAt(RadioStationHost.freePort());
 
         contextMenu(1, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();

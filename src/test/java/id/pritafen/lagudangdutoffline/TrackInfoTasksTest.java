@@ -7,12 +7,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,20 +64,10 @@ public class TrackInfoTasksTest {
         });
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @Test
     public void metadataFetchTaskReadsTheListenersAndTitleTheStationServes() throws Exception {
-        File audio = File.createTempFile("tone", ".wav");
-        Files.write(audio.toPath(), new byte[4096]);
-        int port = freePort();
-        station = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RadioStation.java",
-                String.valueOf(port), audio.getPath(), "Goyang, Dangdut", "40", "64").redirectErrorStream(true).start();
-        assertTrue(new BufferedReader(new InputStreamReader(station.getInputStream())).readLine().contains(":" + port));
+        int port = RadioStationHost.freePort();
+        station = RadioStationHost.start(port, "Goyang, Dangdut", "40", "64");
 
         // Three listeners tune in and one leaves again: 2 listening, a peak of 3, one address
         Socket[] listeners = new Socket[3];
@@ -138,7 +125,7 @@ public class TrackInfoTasksTest {
         assertEquals(errorStatus + " -3", results.get(2));
         assertSame(StreamMetadata.empty(), results.get(3));
 
-        String noAnswer = "http://localhost:" + freePort() + "/radio";
+        String noAnswer = "http://localhost:" + RadioStationHost.freePort() + "/radio";
         finish(fetchTask().execute(noAnswer));
         assertEquals(noAnswer + " " + MetadataFetchTask.ERROR_CONNECT, results.get(4));
         assertSame(StreamMetadata.empty(), results.get(5));
