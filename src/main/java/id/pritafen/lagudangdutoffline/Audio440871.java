@@ -147,13 +147,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio440871.this.playerService.setAutoStart(false);
 				}
 				// An explicit track from the launch intent wins over plain autoplay. Both flags
-				// are cleared here, so a later reconnect does not start playback again.
+				// are cleared here, so a later reconnect does not start playback again. As in
+				// refreshPlaylistAdapter, autoplay never interrupts playback.
+				boolean mayPlay = Audio440871.this.playerService.isStopped()
+						|| Audio440871.this.playerService.isPaused() && !Audio440871.this.playlist.isSameAs(servicePlaylist);
 				if (Audio440871.this.autoPlayTrack >= 0) {
-					Audio440871.this.playTrackAt(Audio440871.this.autoPlayTrack);
+					if (mayPlay) {
+						Audio440871.this.playTrackAt(Audio440871.this.autoPlayTrack);
+					}
 					Audio440871.this.autoPlayTrack = -1;
 					Audio440871.this.autoPlayOnStart = false;
 				} else if (Audio440871.this.autoPlayOnStart) {
-					Audio440871.this.playTrackAt(0);
+					if (mayPlay) {
+						Audio440871.this.playTrackAt(0);
+					}
 					Audio440871.this.autoPlayOnStart = false;
 				}
 			}

@@ -133,13 +133,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio441268.this.playerService.setAutoStart(false);
 				}
 				// An explicit track from the launch intent wins over plain autoplay. Both flags
-				// are cleared here, so a later reconnect does not start playback again.
+				// are cleared here, so a later reconnect does not start playback again. As in
+				// refreshPlaylistAdapter, autoplay never interrupts playback.
+				boolean mayPlay = Audio441268.this.playerService.isStopped()
+						|| Audio441268.this.playerService.isPaused() && !Audio441268.this.playlist.isSameAs(servicePlaylist);
 				if (Audio441268.this.autoPlayTrack >= 0) {
-					Audio441268.this.playTrackAt(Audio441268.this.autoPlayTrack);
+					if (mayPlay) {
+						Audio441268.this.playTrackAt(Audio441268.this.autoPlayTrack);
+					}
 					Audio441268.this.autoPlayTrack = -1;
 					Audio441268.this.autoPlayOnStart = false;
 				} else if (Audio441268.this.autoPlayOnStart) {
-					Audio441268.this.playTrackAt(0);
+					if (mayPlay) {
+						Audio441268.this.playTrackAt(0);
+					}
 					Audio441268.this.autoPlayOnStart = false;
 				}
 			}

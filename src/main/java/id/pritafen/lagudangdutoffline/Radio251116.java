@@ -358,7 +358,7 @@ public class Radio251116 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service playlist counts as "service idle", and our list is
                 // handed over. If the service holds a different non-empty list, it is left as is.
-                // The autoplay steps below still run and replace it through playTrack.
+                // The autoplay steps below replace it only while the player is stopped or paused.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Audio service is playing the same playlist
@@ -382,9 +382,14 @@ public class Radio251116 extends AndromoActivity
                 }
 
                 // A track index from the launching intent takes priority over autoPlayPending. The
-                // early return makes sure only one playTrack call happens per connection.
+                // early return makes sure only one playTrack call happens per connection. As in
+                // updateList, autoplay never interrupts playback.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -393,7 +398,9 @@ public class Radio251116 extends AndromoActivity
                 // notification; see onCreate.
                 if (autoPlayPending) {
                     // Start from the first item in the playlist
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -178,14 +178,21 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                     }
                     // Auto-play runs at most once per launch. An AutoPlayTrack index from the
                     // start intent wins over the first-track default, and both flags are cleared
-                    // so a later rebind in onStart does not restart playback.
+                    // so a later rebind in onStart does not restart playback. As in
+                    // updateAdapter, it never interrupts playback.
+                    boolean mayPlay = audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(servicePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirstTrack = false;
                         return;
                     } else if (autoPlayFirstTrack) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirstTrack = false;
                         return;
                     } else {

@@ -214,15 +214,22 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 }
                 isCachingEnabled();
                 // An AutoPlayTrack index from the launch intent wins over plain auto-play. Both
-                // flags are cleared, so the track starts only once per launch.
+                // flags are cleared, so the track starts only once per launch. As in
+                // refreshAdapter, auto-play never interrupts playback.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

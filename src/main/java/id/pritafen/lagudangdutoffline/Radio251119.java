@@ -132,14 +132,21 @@ public class Radio251119 extends AndromoActivity
                 }
 
                 // A track index from the launching intent wins over autoStart. Both are cleared
-                // after use, so a later reconnect does not start playback again. If the service
-                // holds a different, non-empty playlist, playTrack replaces it.
+                // after use, so a later reconnect does not start playback again. As in
+                // refreshList, playTrack replaces what the service holds only while it is stopped,
+                // or paused on a different playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }

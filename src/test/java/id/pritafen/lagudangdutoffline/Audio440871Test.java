@@ -123,6 +123,17 @@ public class Audio440871Test {
     }
 
     @Test
+    public void aFreshLaunchLeavesTheTrackThatIsPlayingAlone() {
+        row(2).performClick();
+        host.idle();
+        host.controller.pause().stop().destroy();
+
+        screen = host.startConnectingLate(new Intent(Intent.ACTION_MAIN));
+        assertTrue(player().isPlaying());
+        assertEquals("track_3.wav", player().getCurrentItem().uri);
+    }
+
+    @Test
     public void pauseStopNextAndPrevious() {
         click(R.id.pause);
         assertTrue(player().isPaused());

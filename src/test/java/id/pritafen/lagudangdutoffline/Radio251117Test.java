@@ -126,6 +126,17 @@ public class Radio251117Test {
     }
 
     @Test
+    public void aFreshLaunchLeavesTheStationThatIsPlayingAlone() {
+        row(1).performClick();
+        host.idle();
+        host.controller.pause().stop().destroy();
+
+        screen = host.startConnectingLate(new Intent(Intent.ACTION_MAIN).setClass(host.app, Radio251117.class));
+        assertTrue(player.isPlaying());
+        assertEquals("http://localhost:8000/dangdut-remix", player.getCurrentItem().uri);
+    }
+
+    @Test
     public void optionsMenuSharesTheStationPlaying() {
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         assertEquals("Listening to Dangdut Pantura http://localhost:8000/dangdut-pantura", sharedText());

@@ -9,8 +9,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +32,8 @@ final class SystemHost<A extends Activity> {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final PausedExecutorService background = new PausedExecutorService();
     private final Class<A> screen;
+    private final ComponentName bound;
+    private final IBinder binder;
     private int startId;
     ActivityController<A> controller;
 
@@ -37,14 +42,28 @@ final class SystemHost<A extends Activity> {
         this.screen = screen;
         ShadowPausedAsyncTask.overrideExecutor(background);
         Intent intent = new Intent(app, bound);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, bound), service(bound, intent).onBind(intent));
+        this.bound = new ComponentName(app, bound);
+        this.binder = service(bound, intent).onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(this.bound, binder);
     }
 
     A start(Intent intent) {
         controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * A start whose bind is slow, as it can be on a device: the screen's connection arrives only
+     * after its playlist has come in.
+     */
+    A startConnectingLate(Intent intent) {
+        shadowOf(app).declareComponentUnbindable(bound);
+        A started = start(intent);
+        List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+        connections.get(connections.size() - 1).onServiceConnected(bound, binder);
+        idle();
+        return started;
     }
 
     /**
