@@ -1554,7 +1554,7 @@ public class Radio251116 extends AndromoActivity
             }
             else if (vid == R.id.indicator_repeat) {
                 // Rotate the repeat mode: OFF -> ONE_TRACK -> ALL_TRACKS -> OFF -> ...
-                Playlist.RepeatMode modeName = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode modeName = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (modeName) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
