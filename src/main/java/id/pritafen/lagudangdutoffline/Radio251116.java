@@ -2706,8 +2706,9 @@ public class Radio251116 extends AndromoActivity
         }
 
         // Shut down the audio service connection
-        if (serviceBound){
-            // Only a completed binding is unbound. Both flags reset so that onStart binds again.
+        if (serviceBound || bindRequested){
+            // A completed or still pending binding is unbound. Both flags reset so that onStart
+            // binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
