@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,15 @@ final class SystemHost<A extends Activity> {
     /** bound: the service the screen binds to; its binder is registered before the screen starts. */
     SystemHost(Class<A> screen, Class<? extends Service> bound) {
         this.screen = screen;
+        // Each test is a new process, so no screen of an earlier test still listens to the
+        // support library's LocalBroadcastManager, a static singleton
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(background);
         Intent intent = new Intent(app, bound);
         this.bound = new ComponentName(app, bound);
