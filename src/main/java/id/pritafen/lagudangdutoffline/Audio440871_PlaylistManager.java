@@ -117,7 +117,11 @@ public class Audio440871_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // nothing usable was read, so the playlist stays unset
+                    // nothing usable was read, so the playlist stays unset; a cancel is reported
+                    // by onHandleIntent
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // See how old it is and don't use it if it's first loaded more than maxAge milliseconds ago
                     boolean stale = false;
@@ -322,7 +326,7 @@ public class Audio440871_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     sendBroadcastPlaylistExpanded(playlist);
                     if(saveAfterExpanding) {
                         savePlaylist(playlist, filename);

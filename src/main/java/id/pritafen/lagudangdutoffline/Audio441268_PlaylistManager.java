@@ -177,7 +177,11 @@ public class Audio441268_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // nothing to load when the loader was cancelled or failed
+                    // nothing to load when the loader was cancelled or failed; a cancel is
+                    // reported by onHandleIntent
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // The age check only applies when maxAgeMillisec is positive, so 0 always
@@ -383,7 +387,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(
                                 "id.pritafen.lagudangdutoffline.Audio441268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

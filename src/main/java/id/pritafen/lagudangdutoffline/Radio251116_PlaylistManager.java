@@ -92,7 +92,8 @@ public class Radio251116_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or failed. In the last two cases the status is left as the caller set it.
+     * or failed. A failed read is ERROR_LOADING; after a cancel the status is left as the caller
+     * set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -111,7 +112,10 @@ public class Radio251116_PlaylistManager extends IntentService
                 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 {
-                    ;
+                    if (playlistLoader.isFailed())
+                    {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -422,7 +426,7 @@ public class Radio251116_PlaylistManager extends IntentService
                 {
                     updateStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(sourcePlaylist);                  
+                    AudioService.onPlaylistExpanded(expandedPlaylist);                  
                     
                     if (expandedPlaylist != null)
                     {

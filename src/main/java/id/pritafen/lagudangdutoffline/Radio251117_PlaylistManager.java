@@ -133,10 +133,13 @@ public class Radio251117_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed load leaves the status at whatever the caller set,
-                // normally LOADING.
+                // A failed load is ERROR_LOADING. A cancelled one leaves the status at whatever
+                // the caller set, normally LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, if now is 10,000 and timestamp is 4,000, age is 6,000, so
                     // maxAgeMs 5,000 gives STALE and 6,000 gives FRESH. A timestamp in the future
@@ -397,7 +400,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

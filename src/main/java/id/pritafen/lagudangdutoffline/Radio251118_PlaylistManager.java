@@ -82,10 +82,12 @@ public class Radio251118_PlaylistManager extends IntentService {
             // The time is taken before open, so age is measured from when the load starts.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed open returns null without setting a status, so the status
-            // stays LOADING.
+            // A cancelled or failed open returns null. A failed one is ERROR_LOADING; after a
+            // cancel the status stays LOADING.
             if (loader.isCancelled() || loader.isFailed()) {
-
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -371,9 +373,9 @@ public class Radio251118_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion. currentPlaylist is
-                // then replaced before the broadcast.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist is then replaced
+                // before the broadcast.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

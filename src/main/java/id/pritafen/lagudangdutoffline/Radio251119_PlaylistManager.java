@@ -98,6 +98,9 @@ public class Radio251119_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             store.open(this, filename);
             if (store.isCancelled() || store.isFailed()) {
+                if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // A negative age means the file timestamp is ahead of the clock, and that counts as
@@ -367,7 +370,7 @@ public class Radio251119_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistSource);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -41,9 +41,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandOfEachScreensArraysBroadcastsExpandedAndSavesTheJson() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         for (String[] s : SCREENS) {
             String screen = s[0];
             assertTrue(screen, Playlist.isExpandable(app, array(screen, "track_types"), array(screen, "track_files")));
+            player.setPlaylist(new Playlist.PlaylistExpander(PKG + screen, null).build());
             expandAndSave(screen, s[1]);
             List<Intent> out = broadcasts;
             assertEquals(screen, broadcast(screen, "PLAYLIST_EXPANDED"), out.get(0).getAction());
@@ -53,6 +55,8 @@ public class PlaylistManagerTest {
             assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
 
             Playlist expanded = (Playlist) call(screen, "getCurrentPlaylist");
+            // the player holding the screen's list is handed the expanded one
+            assertSame(screen, expanded, player.getPlaylist());
             String[] files = app.getResources().getStringArray(array(screen, "track_files"));
             assertTrue(files.length >= 2);
             assertEquals(files.length, expanded.size());
@@ -111,8 +115,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", loadStatus(screen, dayOld));
 
         assertEquals("NOT_FOUND", loadStatus(screen, (Intent) call(screen, "createLoadIntent", app, "none.json")));
-        Files.write(new File(app.getFilesDir(), name).toPath(), "not a playlist".getBytes("UTF-8"));
-        assertEquals("LOADING", loadStatus(screen, dayOld));
+        for (String[] s : SCREENS) {
+            Files.write(new File(app.getFilesDir(), s[0] + "_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+            assertEquals(s[0], "ERROR_LOADING", loadStatus(s[0], (Intent) call(s[0], "createLoadIntent", app, s[0] + "_playlist.json")));
+            assertEquals(s[0], PlaylistStatus.ERROR_LOADING, call(s[0], "readStatus", app));
+        }
     }
 
     // ---- the system's and the screens' part ----
