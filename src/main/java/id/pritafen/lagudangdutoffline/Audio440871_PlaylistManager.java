@@ -314,6 +314,7 @@ public class Audio440871_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(sourcePlaylist, initialFilesId, initialTitlesId,
                             initialDescriptionsId, initialTrackTypesId);

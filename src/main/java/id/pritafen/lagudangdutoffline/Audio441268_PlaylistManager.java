@@ -349,6 +349,7 @@ public class Audio441268_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist == null) {
                         playlist = null;
                     } else {

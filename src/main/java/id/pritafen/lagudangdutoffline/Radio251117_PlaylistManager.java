@@ -365,6 +365,7 @@ public class Radio251117_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources resources = getResources();

@@ -339,6 +339,7 @@ public class Radio251119_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistSource.id);
+                    return;
                 } else {
                     if (playlistSource != null) {
                         Resources resources = getResources();
