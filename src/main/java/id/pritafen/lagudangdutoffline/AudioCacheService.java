@@ -393,8 +393,8 @@ public class AudioCacheService extends Service implements PendingTask {
 						return;
 					}
 					// Only a load of the current file replaces the map in use; loads of other
-					// names are ignored. setCurrentFile with preserveChanges merges the entries in
-					// use into the loaded map, so changes made while the load ran are kept.
+					// names only end their load. setCurrentFile with preserveChanges merges the
+					// entries in use into the loaded map, so changes made while the load ran are kept.
 					if (loaded.equals(currentFilename)) {
 						setCurrentFile(loaded, true);
 						if (loaded.equals(pendingFilename)) {
@@ -402,6 +402,8 @@ public class AudioCacheService extends Service implements PendingTask {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(loaded);
+						loadingFilename = "";
+					} else if (loaded.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}
@@ -738,13 +740,16 @@ public class AudioCacheService extends Service implements PendingTask {
 					if (path != null && path.length()>0) {
 						File file = new File(path);
 						if (file.exists()) {
+							// The item is reset in the map it was deleted from, even if the
+							// current file has changed or the service has ended by then.
+							final AudioCacheMap deletedFrom = cacheMap;
 							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onDeleted(boolean isDeleted) {
 									
 									if (isDeleted) {
-										cacheMap.setComplete(fromUri, false);
-										cacheMap.setStatus(fromUri, CacheStatus.READY);
+										deletedFrom.setComplete(fromUri, false);
+										deletedFrom.setStatus(fromUri, CacheStatus.READY);
 										broadcastDeleted(fromUri, path);
 									} else {
 										broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
