@@ -82,8 +82,8 @@ public class Radio251118_PlaylistManager extends IntentService {
             // The time is taken before open, so age is measured from when the load starts.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed open returns null. A failed one is ERROR_LOADING; after a
-            // cancel the status stays LOADING.
+            // A cancelled or failed open returns null. A failed one is ERROR_LOADING; a cancel is
+            // reported by onHandleIntent.
             if (loader.isCancelled() || loader.isFailed()) {
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
