@@ -59,7 +59,7 @@ public class Radio251116 extends AndromoActivity
                                         PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Dialog ids share numeric values with the request codes below, for example 2, but they live
@@ -242,7 +242,7 @@ public class Radio251116 extends AndromoActivity
         }
     }
 
-    int appId = -1;
+    int appNameResId = -1;
     // Pending ringtone request, kept while permissions are requested
     private int pendingRequestType = -1;
     /**
@@ -407,7 +407,7 @@ public class Radio251116 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -425,7 +425,7 @@ public class Radio251116 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheHelper is dropped together with the connection.
             cacheHelper = null;
@@ -759,10 +759,10 @@ public class Radio251116 extends AndromoActivity
     }
 
     // Miscellaneous private functions
-    private boolean isNewHtml(final String html) {
+    private boolean isNewHtml(final String url) {
         // A null value is never new. Otherwise any string other than lastBadHtml counts as new,
         // including when lastBadHtml is null.
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1113,9 +1113,9 @@ public class Radio251116 extends AndromoActivity
     private void applyToolbarTheme(int swatchColor){
         // Without a swatch color, take the color from the toolbar theme
         if (swatchColor == -1) {
-            int typedValAttr = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (typedValAttr != 0) {
-                this.controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, typedValAttr));
+            int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
             }
         }
         else {
@@ -1125,9 +1125,9 @@ public class Radio251116 extends AndromoActivity
         // The dark variant defaults to the control color and is replaced only when the toolbar
         // theme can be resolved.
         controlColorDark = controlColor;
-        int typedValAttr = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (typedValAttr != 0) {
-            controlColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, typedValAttr), this.controlColor);
+        int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            controlColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), this.controlColor);
         }
 
         // Set the colors for the UI elements that are not handled by the toolbar's theme
@@ -1199,14 +1199,14 @@ public class Radio251116 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge){
         // Sync with the last file saved
-        Intent params = new Intent("id.pritafen.lagudangdutoffline.Radio251116.PlaylistManager.action.LOAD", null, this, Radio251116_PlaylistManager.class);
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Radio251116_playlist.json");
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(params);
+        Intent intent = new Intent("id.pritafen.lagudangdutoffline.Radio251116.PlaylistManager.action.LOAD", null, this, Radio251116_PlaylistManager.class);
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Radio251116_playlist.json");
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private void loadPlaylistFromResources(){
-        Intent params = new Intent("id.pritafen.lagudangdutoffline.Radio251116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251116_PlaylistManager.class);
+        Intent intent = new Intent("id.pritafen.lagudangdutoffline.Radio251116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio251116_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio251116/radio_playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1217,25 +1217,25 @@ public class Radio251116 extends AndromoActivity
         // which it fills from the resource arrays and then saves to the JSON file.
         Radio251116_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251116_track_files);
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251116_track_titles);
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251116_track_descriptions);
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio251116_track_types);
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Radio251116_playlist.json");
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(params);
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251116_track_files);
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251116_track_titles);
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251116_track_descriptions);
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio251116_track_types);
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Radio251116_playlist.json");
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         // The refresh action stays shown until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
         // hides it.
         showRefreshAction();
     }
 
     private void savePlaylist(){
-        Intent params = new Intent("id.pritafen.lagudangdutoffline.Radio251116.PlaylistManager.action.SAVE", null, this, Radio251116_PlaylistManager.class);
-        params.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Radio251116_playlist.json");
+        Intent intent = new Intent("id.pritafen.lagudangdutoffline.Radio251116.PlaylistManager.action.SAVE", null, this, Radio251116_PlaylistManager.class);
+        intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILENAME", "Radio251116_playlist.json");
         // The manager saves whatever current playlist is set, so it must be set before the service
         // starts.
         Radio251116_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(params);
+        startService(intent);
     }
 
     /**
@@ -1438,7 +1438,7 @@ public class Radio251116 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable(){
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1480,8 +1480,8 @@ public class Radio251116 extends AndromoActivity
     @Override
     public void onClick(View view){
         if (view != null) {
-            int vid = view.getId();
-            if (vid == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 // Start playing the current item
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1497,19 +1497,19 @@ public class Radio251116 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (vid == R.id.pause) {
+            else if (viewId == R.id.pause) {
                 // Pause the playing item
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (vid == R.id.stop) {
+            else if (viewId == R.id.stop) {
                 // Stop player
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (vid == R.id.prev) {
+            else if (viewId == R.id.prev) {
                 // Start the previous item in the playlist
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
@@ -1527,7 +1527,7 @@ public class Radio251116 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (vid == R.id.next) {
+            else if (viewId == R.id.next) {
                 // Start the next item in the playlist
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -1543,19 +1543,19 @@ public class Radio251116 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (vid == R.id.indicator_shuffle) {
-                Playlist.PlayMode modeName = getPlaylistMode();
-                if (modeName == Playlist.PlayMode.SEQUENTIAL) {
+            else if (viewId == R.id.indicator_shuffle) {
+                Playlist.PlayMode playMode = getPlaylistMode();
+                if (playMode == Playlist.PlayMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (vid == R.id.indicator_repeat) {
+            else if (viewId == R.id.indicator_repeat) {
                 // Rotate the repeat mode: OFF -> ONE_TRACK -> ALL_TRACKS -> OFF -> ...
-                Playlist.RepeatMode modeName = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (modeName) {
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     }
@@ -1578,10 +1578,10 @@ public class Radio251116 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int entryId = item.getItemId();
+        int position = item.getItemId();
 
         // The item id is the list position. -1 is passed to super untouched.
-        if (entryId != -1) {
+        if (position != -1) {
             int groupId = item.getGroupId();
 
             // Group 6, track info, is handled after the switch. Every other group goes through the
@@ -1592,9 +1592,9 @@ public class Radio251116 extends AndromoActivity
                         // Set as ringtone
                         if (canSetRingtone) {
                             if (canWriteSettings()) {
-                                requestStoragePermissionAndSet(SET_RINGTONE_REQUEST_CODE, entryId);
+                                requestStoragePermissionAndSet(SET_RINGTONE_REQUEST_CODE, position);
                             } else {
-                                requestWriteSettingsPermission(SET_RINGTONE_REQUEST_CODE, entryId);
+                                requestWriteSettingsPermission(SET_RINGTONE_REQUEST_CODE, position);
                             }
                         }
                         break;
@@ -1602,9 +1602,9 @@ public class Radio251116 extends AndromoActivity
                         // Set as notification sound
                         if (canSetNotification) {
                             if (canWriteSettings()) {
-                                requestStoragePermissionAndSet(SET_NOTIFICATION_REQUEST_CODE, entryId);
+                                requestStoragePermissionAndSet(SET_NOTIFICATION_REQUEST_CODE, position);
                             } else {
-                                requestWriteSettingsPermission(SET_NOTIFICATION_REQUEST_CODE, entryId);
+                                requestWriteSettingsPermission(SET_NOTIFICATION_REQUEST_CODE, position);
                             }
                         }
                         break;
@@ -1612,9 +1612,9 @@ public class Radio251116 extends AndromoActivity
                         // Set as alarm sound
                         if (canSetAlarm) {
                             if (canWriteSettings()) {
-                                requestStoragePermissionAndSet(SET_ALARM_REQUEST_CODE, entryId);
+                                requestStoragePermissionAndSet(SET_ALARM_REQUEST_CODE, position);
                             } else {
-                                requestWriteSettingsPermission(SET_ALARM_REQUEST_CODE, entryId);
+                                requestWriteSettingsPermission(SET_ALARM_REQUEST_CODE, position);
                             }
                         }
                         break;
@@ -1624,11 +1624,11 @@ public class Radio251116 extends AndromoActivity
                             int errorId = 0;
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem selectedItem = playlist.getItem(entryId);
+                                AudioItem selectedItem = playlist.getItem(position);
                                 if (selectedItem != null) {
                                     String shareText = buildNowPlayingText(selectedItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1653,28 +1653,28 @@ public class Radio251116 extends AndromoActivity
                     case 11:
                         // Download the item and play it as soon as the download completes
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(entryId);
+                            AudioItem audioItem = playlist.getItem(position);
                             if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Two separate NotificationIds.next() codes keep the load
                                 // PendingIntent and the autoplay PendingIntent from matching and
                                 // overwriting each other.
                                 int requestCode = NotificationIds.next();
                                 Playlist thisList = playlist;
-                                String fileTitle = audioItem.title;
+                                String title = audioItem.title;
                                 // The autoplay intent carries the playlist id, the manager's
                                 // action prefix and a pending load of the saved JSON. The service
                                 // can then play this track after the download without this
                                 // activity running.
                                 Intent autoStart = new Intent("id.pritafen.lagudangdutoffline.audio.action.PLAY", null, this, AudioService.class);
 
-                                autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", entryId);
+                                autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", position);
                                 autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", 3);
                                 if (thisList != null) {
                                     autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_ID", thisList.id);
                                 }
                                 autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_MANAGER_PREFIX", Radio251116_PlaylistManager.getActionPrefix());
-                                if ((fileTitle != null) && !fileTitle.isEmpty()) {
-                                    autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.TITLE", fileTitle);
+                                if ((title != null) && !title.isEmpty()) {
+                                    autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio251116_PlaylistManager.createLoadIntent(this, "Radio251116_playlist.json");
                                 autoStart.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYLIST_LOAD_INTENT",
@@ -1708,7 +1708,7 @@ public class Radio251116 extends AndromoActivity
                     case 12:
                         // Download the item
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(entryId);
+                            AudioItem audioItem = playlist.getItem(position);
                             if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DOWNLOAD",
@@ -1725,7 +1725,7 @@ public class Radio251116 extends AndromoActivity
                     case 13:
                         // Remove the item from the download queue
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem audioItem = playlist.getItem(entryId);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1734,14 +1734,14 @@ public class Radio251116 extends AndromoActivity
                     case 14:
                     case 15:
                         // Start playing the selected item
-                        playTrack(entryId);
+                        playTrack(position);
                         buildEventName();
                         getActivityTitleForAnalytics();
                         break;
                     case 16:
                         // Pause the selected item
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(entryId)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1750,7 +1750,7 @@ public class Radio251116 extends AndromoActivity
                     case 17:
                         // Stop the selected item
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(entryId)) {
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1763,16 +1763,16 @@ public class Radio251116 extends AndromoActivity
 
                             // For the current list's track, playback also seeks to 0 before the
                             // priority change. Either branch redraws the list.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(entryId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(entryId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(entryId), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
 
@@ -1787,7 +1787,7 @@ public class Radio251116 extends AndromoActivity
                     case 19:
                         // Delete the cached file
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(entryId);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DELETE",
@@ -1806,7 +1806,7 @@ public class Radio251116 extends AndromoActivity
                 }
             } else if (playlist != null) {
                 // Track info
-                AudioItem audioItem = playlist.getItem(entryId);
+                AudioItem audioItem = playlist.getItem(position);
                 // Selecting track info only records the item and shows the progress dialog.
                 // onPrepareDialog starts the actual fetch.
                 if (audioItem != null) {
@@ -1871,10 +1871,10 @@ public class Radio251116 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appId is -1 until looked up. The lookup happens once per instance and is used for the
-        // share fallback text.
-        if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+        // appNameResId is -1 until looked up. The lookup happens once per instance and is used for
+        // the share fallback text.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2002,7 +2002,7 @@ public class Radio251116 extends AndromoActivity
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 // Mark track info as hidden
                                 showingTrackInfo = false;
                             }
@@ -2151,11 +2151,11 @@ public class Radio251116 extends AndromoActivity
                 String shareText = "";
 
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String fileTitle = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service's title is shared unless it is empty or the "no track"
                     // placeholder. A stream's URI is appended after a space.
-                    if (fileTitle != null && (fileTitle.length() > 0) && !fileTitle.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, fileTitle);
+                    if (nowPlaying != null && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) && audioItem.isStream()) {
@@ -2174,7 +2174,7 @@ public class Radio251116 extends AndromoActivity
                 // When nothing could be built, the app name is shared in the "listening to" format
                 // instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2407,10 +2407,10 @@ public class Radio251116 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(String html, int code) {
+                            public void onError(String url, int code) {
                                 // Only codes -3 and -1 keep the failed URL, so it is not fetched again
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2791,11 +2791,11 @@ public class Radio251116 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlaylistMode();
 
-                Playlist downloadList = Radio251116_PlaylistManager.getCurrentPlaylist();
-                if (downloadList != null) {
+                Playlist loadedPlaylist = Radio251116_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // The manager's current playlist replaces ours. The repeat mode is reset to
                     // OFF and the play mode is reapplied before the service sync.
-                    playlist = downloadList;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playMode = playMode;
                     syncWithServicePlaylist(playlist);
@@ -2830,9 +2830,9 @@ public class Radio251116 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayMode playMode = getPlaylistMode();
 
-                Playlist downloadList = Radio251116_PlaylistManager.getCurrentPlaylist();
-                if (downloadList != null) {
-                    playlist = downloadList;
+                Playlist expandedPlaylist = Radio251116_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playMode = playMode;
                     syncWithServicePlaylist(playlist);
@@ -2855,8 +2855,8 @@ public class Radio251116 extends AndromoActivity
                 if (status != null) {
                     // The status string must be a PlaylistStatus name. valueOf throws
                     // IllegalArgumentException for anything else.
-                    PlaylistStatus stat = PlaylistStatus.valueOf(status);
-                    switch (stat) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
