@@ -839,7 +839,7 @@ public class Radio251116 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds a list equal to ours, the new list gets no index
                 // fix-up. It still receives the player state and is handed to the service below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, the service is left alone and
                     // newList gets neither the index nor the player state.
                     if (!servicePlaylist.isSameAs(newList)) {
