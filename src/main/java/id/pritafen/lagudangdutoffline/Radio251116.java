@@ -588,8 +588,7 @@ public class Radio251116 extends AndromoActivity
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1512,8 +1511,7 @@ public class Radio251116 extends AndromoActivity
             else if (viewId == R.id.prev) {
                 // Start the previous item in the playlist
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     // When the service plays another list, prev and next only move this list's
@@ -1530,8 +1528,7 @@ public class Radio251116 extends AndromoActivity
             else if (viewId == R.id.next) {
                 // Start the next item in the playlist
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1986,10 +1983,9 @@ public class Radio251116 extends AndromoActivity
         switch (id) {
             // Dialog ids 2 and 3 are created here. Any other id goes to super.
             case TRACK_INFO_DIALOG_ID: {
-                LayoutInflater inflater = LayoutInflater.from(this);
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
