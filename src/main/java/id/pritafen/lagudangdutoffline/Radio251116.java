@@ -2404,8 +2404,8 @@ public class Radio251116 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int code) {
-                                // Only codes -3 and -1 keep the failed URL, so it is not fetched again
-                                if (code == -3 || code == -1) {
+                                // Only ERROR_HTTP and ERROR_PARSE keep the failed URL, so it is not fetched again
+                                if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_PARSE) {
                                     lastBadHtml = url;
                                 }
                             }
