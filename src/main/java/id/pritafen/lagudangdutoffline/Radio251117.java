@@ -414,7 +414,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // One step each of the track info helpers ($16, $17): drop the task, scroll to the top, drop the pending item
+    // One step each of the track info helpers (Radio251117InfoLoadCallback, Radio251117ShowTrackInfoRunnable): drop the task, scroll to the top, drop the pending item
     void clearTrackInfoState() { trackInfoTask = null; }
 
     void updateTrackInfoDisplay() { trackInfoScrollY = 0; }
@@ -2038,7 +2038,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = item;
 
-                        Radio251117$15 callback = new Radio251117$15(this, item);
+                        Radio251117MetadataCallback callback = new Radio251117MetadataCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2049,7 +2049,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = item;
 
-                    Radio251117$16 callback = new Radio251117$16(this, item);
+                    Radio251117InfoLoadCallback callback = new Radio251117InfoLoadCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -2071,7 +2071,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio251117$17(this, item));
+                                handler.post(new Radio251117ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1,10 +1,10 @@
 package id.pritafen.lagudangdutoffline;
 
-final class Radio251117$15 implements MetadataFetchTask.TrackCallback {
+final class Radio251117MetadataCallback implements MetadataFetchTask.TrackCallback {
    final Radio251117 radio;
    final AudioItem item;
 
-   Radio251117$15(Radio251117 radio, AudioItem item) {
+   Radio251117MetadataCallback(Radio251117 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

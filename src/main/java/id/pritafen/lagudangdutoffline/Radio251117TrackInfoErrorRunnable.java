@@ -2,10 +2,10 @@ package id.pritafen.lagudangdutoffline;
 
 import android.widget.Toast;
 
-final class Radio251117$18 implements Runnable {
+final class Radio251117TrackInfoErrorRunnable implements Runnable {
    final Radio251117 radio;
 
-   Radio251117$18(Radio251117 radio) {
+   Radio251117TrackInfoErrorRunnable(Radio251117 radio) {
       this.radio = radio;
    }
 

@@ -1,10 +1,10 @@
 package id.pritafen.lagudangdutoffline;
 
-final class Radio251117$17 implements Runnable {
+final class Radio251117ShowTrackInfoRunnable implements Runnable {
    final Radio251117 radio;
    final AudioItem item;
 
-   Radio251117$17(Radio251117 radio, AudioItem item) {
+   Radio251117ShowTrackInfoRunnable(Radio251117 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

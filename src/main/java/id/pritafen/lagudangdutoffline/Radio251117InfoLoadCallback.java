@@ -1,10 +1,10 @@
 package id.pritafen.lagudangdutoffline;
 
-final class Radio251117$16 implements InfoCallback {
+final class Radio251117InfoLoadCallback implements InfoCallback {
    final Radio251117 radio;
    final AudioItem item;
 
-   Radio251117$16(Radio251117 radio, AudioItem item) {
+   Radio251117InfoLoadCallback(Radio251117 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
