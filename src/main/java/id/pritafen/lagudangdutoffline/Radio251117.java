@@ -227,9 +227,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
-                    // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the controls do not shift while it blinks.
-                    timeCurrentView.setVisibility(timeVisible ? 0 : 4);
+                    // INVISIBLE keeps the label's space, so the controls do not shift while it
+                    // blinks.
+                    timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                     timeVisible = !timeVisible;
                 }
             }
@@ -329,22 +329,20 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Only with the storage permission granted does
-        // the sound get set right away.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Only with the storage permission granted does the sound get set right away.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                             // Only the positive button keeps the pending values, for
                             // onRequestPermissionsResult. Every other path clears them.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio251117.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -515,7 +513,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while this activity's playlist is playing. In every other case
-     * the play button is visible. 8 and 0 are View.GONE and View.VISIBLE.
+     * the play button is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -529,9 +527,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -539,9 +537,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -566,11 +564,11 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the write-settings screen for this package. Its result comes back
                         // to onActivityResult under request code 50, which retries with the parked
                         // values.
@@ -640,9 +638,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one on screen instead of queueing
-            // behind it. 0 is Toast.LENGTH_SHORT.
+            // behind it.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -874,7 +872,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("id.pritafen.lagudangdutoffline.AudioActivity", 0);
+        return getSharedPreferences("id.pritafen.lagudangdutoffline.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.PlayMode getPlayMode() {
@@ -893,7 +891,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -912,7 +910,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -933,7 +931,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinkHelper != null && timeCurrentView != null) {
             blinkHelper.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -944,7 +942,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs a grant the user gives in system settings.
         // Below that the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -961,15 +959,15 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present. Only a phone type of 0,
-        // PHONE_TYPE_NONE, rules it out.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as telephony present. Only a phone type of
+        // PHONE_TYPE_NONE rules it out.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED. A read-only mount does not qualify.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // A read-only mount does not qualify.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1498,9 +1496,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // View.NO_ID makes the inflated controls keep the id from their own layout instead of
+            // taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
