@@ -152,7 +152,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 audioServiceBound = true;
                 updateNowPlaying();
                 if (audioService != null && isThisPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
-                    stopBlink();
+                    startBlinking();
                 }
                 if (!(playlist == null || audioService == null)) {
                     // If the service already holds a non-empty playlist that matches this one, its
@@ -906,15 +906,15 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -993,7 +993,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
     /**
      * Calls blinkHelper.start(). It is used for the paused state.
      */
-    private void stopBlink() {
+    private void startBlinking() {
         if (blinkHelper != null) {
             blinkHelper.start();
         }
@@ -1331,8 +1331,8 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                         // NotificationIds.next(). PendingIntent matching ignores extras, so with a
                         // shared code and flags 0 a download for another track would get back this
                         // one, with its old TRACK_INDEX.
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
 
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
@@ -1343,13 +1343,13 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                         // not running.
                         if (audioCacheService != null) {
 
-                            audioCacheService.download(item.uri, false, true, service);
+                            audioCacheService.download(item.uri, false, true, autoplayIntent);
                         } else {
 
                             final Intent intent = new Intent("id.pritafen.lagudangdutoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI", item.uri);
                             intent.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY", true);
-                            intent.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY_INTENT", service);
+                            intent.putExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
                         }
 
@@ -2526,7 +2526,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(false);
 
-                            stopBlink();
+                            startBlinking();
                             break;
                         default:
                             break;
@@ -2610,7 +2610,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isThisPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        stopBlink();
+                        startBlinking();
                     }
                 }
             } else if ("id.pritafen.lagudangdutoffline.Radio251117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
