@@ -600,7 +600,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 // When the service still holds the very instance this activity used, nothing needs
                 // mapping. Only a different but matching instance gets its current index
                 // translated.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other playlist keeps it, and the new one is not
                         // handed over.
