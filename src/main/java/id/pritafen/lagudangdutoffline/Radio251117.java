@@ -1641,10 +1641,9 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
 
-                LayoutInflater inflater = LayoutInflater.from(context);
                 // Built once and reused by showDialog. onPrepareDialog fills it each time it
                 // opens, and closing it clears showingTrackInfo.
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(context).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -2036,8 +2035,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoItem = item;
 
-                        Radio251117MetadataCallback callback = new Radio251117MetadataCallback(this, item);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio251117MetadataCallback(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2651,8 +2649,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist. The STATUS extra must name a PlaylistStatus.
                 String statusStr = intent.getStringExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusStr)) {
                         case ERROR_EXPANDING:
 
                             stopRefreshProgress();
