@@ -149,7 +149,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int defaultTitleId = -1;
+    int appNameResId = -1;
     /**
      * Request code and track waiting for a permission answer; -1 when none is pending.
      */
@@ -789,9 +789,9 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // isPhoneIdle is false only on devices reporting PHONE_TYPE_NONE. Ringtones
+                    // hasPhoneService is false only on devices reporting PHONE_TYPE_NONE. Ringtones
                     // are refused there; notification and alarm sounds are not.
-                    if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1073,7 +1073,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
      * True when no TelephonyManager is available, or when the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null)
                 || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1178,7 +1178,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneAllowed && isPhoneIdle()) {
+            if (ringtoneAllowed && hasPhoneService()) {
                 menu.add(ACTION_SET_AS_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -1386,25 +1386,25 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 break;
             case ACTION_SHARE:
                 if (shareAllowed) {
-                    Intent eventIntent = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String listeningText = buildListeningText(shareItem);
                             String intentText = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                                     : listeningText;
-                            eventIntent = new Intent("android.intent.action.SEND");
-                            eventIntent.setType("text/plain");
-                            eventIntent.putExtra("android.intent.extra.TEXT", intentText);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", intentText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (eventIntent != null) {
-                        startActivity(eventIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1599,8 +1599,8 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getAppId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1849,7 +1849,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 String intentText = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", intentText);
@@ -2057,10 +2057,10 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int code) {
+                            public void onError(String url, int code) {
                                 // Only codes -3 and -1 keep the failed stream, so it is not fetched again
                                 if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
                         };
