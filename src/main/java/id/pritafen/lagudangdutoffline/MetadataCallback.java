@@ -18,10 +18,10 @@ final class MetadataCallback implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the HTML on the radio; any other error is dropped.
+    public final void onError(String url, int reason) {
+        // Only reasons -3 and -1 keep the stream's url on the radio; any other error is dropped.
         if (reason == -3 || reason == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }
