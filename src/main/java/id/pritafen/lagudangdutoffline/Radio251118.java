@@ -670,7 +670,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the very object this screen uses, its index is
                 // already right, and only the player state is copied below.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // The service is on an unrelated playlist, so it keeps playing that one and is
                     // not handed the new list.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1609,7 +1609,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = bundle.getString(KEY_LAST_BAD_7_HTML);
             // A pending fetch counts as restoring the dialog, which changes the maximum age passed
             // to the playlist load below.
-            gettingTrackInfoItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = bundle.getParcelable(KEY_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
