@@ -2623,24 +2623,20 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED when paused. A stopped player leaves it
                             // unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        service = audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
