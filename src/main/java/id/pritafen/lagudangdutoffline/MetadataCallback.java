@@ -19,8 +19,8 @@ final class MetadataCallback implements MetadataFetchTask.TrackCallback {
 
     @Override
     public final void onError(String url, int reason) {
-        // Only reasons -3 and -1 keep the stream's url on the radio; any other error is dropped.
-        if (reason == -3 || reason == -1) {
+        // Only ERROR_HTTP and ERROR_PARSE keep the stream's url on the radio; any other error is dropped.
+        if (reason == MetadataFetchTask.ERROR_HTTP || reason == MetadataFetchTask.ERROR_PARSE) {
             radio.lastBadHtml = url;
         }
     }
