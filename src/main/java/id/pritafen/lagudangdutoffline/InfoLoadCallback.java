@@ -14,8 +14,8 @@ final class InfoLoadCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackMetadata metadata) {
-        // Dialog 3 is closed before dialog 2 is shown with the new details.
-        radio.removeDialog(3);
+        // The get-track-info dialog is closed before the track info dialog is shown with the new details.
+        radio.removeDialog(Radio251118.DIALOG_GET_TRACK_INFO);
 
         radio.clearTrackInfoState();
 
@@ -39,6 +39,6 @@ final class InfoLoadCallback implements InfoCallback {
         radio.updateTrackInfoDisplay();
         radio.showingTrackInfo = true;
         radio.refreshTrackInfoViews();
-        radio.showDialog(2);
+        radio.showDialog(Radio251118.DIALOG_TRACK_INFO);
     }
 }

@@ -75,8 +75,8 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     // Player type the audio service uses for this radio screen
     private static final int PLAYER_TYPE_RADIO = 3;
     private static final long ONE_DAY_MILLIS = 86400000L;
