@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio251118.DIALOG_GET_TRACK_INFO);
         radio.clearTrackInfoState();
         // This refresh runs before the fields are set, unlike in InfoLoadCallback.
         radio.refreshTrackInfoViews();
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoDisplay();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio251118.DIALOG_TRACK_INFO);
     }
 }
