@@ -3,7 +3,7 @@ package id.pritafen.lagudangdutoffline;
 import android.widget.Toast;
 
 /**
- * Replaces dialog 3 with a long toast when track info fails.
+ * Replaces the get-track-info dialog with a long toast when track info fails.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Radio251118 radio;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio251118.DIALOG_GET_TRACK_INFO);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
