@@ -645,7 +645,8 @@ public class Radio251119 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    // One step each of the track info helpers ($16, $17): drop the task, scroll to the top, drop the pending item
+    // One step each of the track info helpers (Radio251119InfoLoadCallback and
+    // Radio251119ShowTrackInfoRunnable): drop the task, scroll to the top, drop the pending item
     void clearTrackInfoState() { trackInfoTask = null; }
 
     void updateTrackInfoDisplay() { trackInfoScrollY = 0; }

@@ -4,7 +4,7 @@ package id.pritafen.lagudangdutoffline;
  * Same display as the info callback, but with no metadata: only the title and description are
  * filled.
  */
-final class Radio251119$17
+final class Radio251119ShowTrackInfoRunnable
         implements Runnable
 {
 
@@ -12,7 +12,7 @@ final class Radio251119$17
 
     final AudioItem item;
 
-    Radio251119$17(Radio251119 radio1, AudioItem audioitem)
+    Radio251119ShowTrackInfoRunnable(Radio251119 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;

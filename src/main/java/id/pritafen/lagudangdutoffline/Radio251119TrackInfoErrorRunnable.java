@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast.
  */
-final class Radio251119$18
+final class Radio251119TrackInfoErrorRunnable
         implements Runnable
 {
 
     final Radio251119 radio;
 
-    Radio251119$18(Radio251119 radio1)
+    Radio251119TrackInfoErrorRunnable(Radio251119 radio1)
     {
         radio = radio1;
     }

@@ -3,7 +3,7 @@ package id.pritafen.lagudangdutoffline;
 /**
  * Shows track info for item when the metadata fetch succeeds.
  */
-final class Radio251119$15
+final class Radio251119MetadataCallback
         implements MetadataFetchTask.TrackCallback
 {
 
@@ -11,7 +11,7 @@ final class Radio251119$15
 
     final AudioItem item;
 
-    Radio251119$15(Radio251119 radio1, AudioItem audioitem)
+    Radio251119MetadataCallback(Radio251119 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;

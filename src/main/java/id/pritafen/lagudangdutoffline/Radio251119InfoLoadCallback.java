@@ -4,7 +4,7 @@ package id.pritafen.lagudangdutoffline;
  * Fills the track-info fields from the looked-up metadata, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Radio251119$16
+final class Radio251119InfoLoadCallback
         implements InfoCallback
 {
 
@@ -12,7 +12,7 @@ final class Radio251119$16
 
     final AudioItem item;
 
-    Radio251119$16(Radio251119 radio1, AudioItem audioitem)
+    Radio251119InfoLoadCallback(Radio251119 radio1, AudioItem audioitem)
     {
         radio = radio1;
         item = audioitem;
