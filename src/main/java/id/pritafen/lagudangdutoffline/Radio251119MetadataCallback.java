@@ -11,23 +11,23 @@ final class Radio251119MetadataCallback
 
     final AudioItem item;
 
-    Radio251119MetadataCallback(Radio251119 radio1, AudioItem audioitem)
+    Radio251119MetadataCallback(Radio251119 radio1, AudioItem audioItem)
     {
         radio = radio1;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onMetadataLoaded(StreamMetadata metadata)
     {
-        radio.showTrackInfo(item, streammetadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the string; every other error code is ignored.
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            radio.lastBadHtml = html;
     }
 }
