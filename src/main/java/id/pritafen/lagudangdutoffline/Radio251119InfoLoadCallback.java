@@ -12,24 +12,24 @@ final class Radio251119InfoLoadCallback
 
     final AudioItem item;
 
-    Radio251119InfoLoadCallback(Radio251119 radio1, AudioItem audioitem)
+    Radio251119InfoLoadCallback(Radio251119 radio1, AudioItem audioItem)
     {
         radio = radio1;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfoLoaded(TrackMetadata metadata)
     {
         radio.removeDialog(3);
         radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         // With null metadata the fields are set to empty strings instead of null.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            radio.trackInfoArtist = trackmetadata.artist;
-            radio.trackInfoAlbum = trackmetadata.album;
-            radio.trackInfoYear = trackmetadata.year;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         } else
         {
             radio.trackInfoArtist = "";
