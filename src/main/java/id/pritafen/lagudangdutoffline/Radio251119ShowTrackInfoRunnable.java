@@ -12,10 +12,10 @@ final class Radio251119ShowTrackInfoRunnable
 
     final AudioItem item;
 
-    Radio251119ShowTrackInfoRunnable(Radio251119 radio1, AudioItem audioitem)
+    Radio251119ShowTrackInfoRunnable(Radio251119 radio1, AudioItem audioItem)
     {
         radio = radio1;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
