@@ -56,7 +56,7 @@ public class Radio251119 extends AndromoActivity
     private static boolean initialized = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int stationId = -1;
+    int defaultTitleId = -1;
     private int pendingType = -1; // -1 none, 1 2 3 ringtone, notification, alarm
     private int pendingIndex = -1;
     private int toolbarColor;
@@ -153,7 +153,7 @@ public class Radio251119 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -174,7 +174,7 @@ public class Radio251119 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheManager = null;
         }
@@ -847,7 +847,7 @@ public class Radio251119 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String s1 = "";
+                    String shoutcastText = "";
                     if (station != null && station != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         String title = item.title;
@@ -857,7 +857,7 @@ public class Radio251119 extends AndromoActivity
                             title += station.getStreamTitle();
                         }
                         trackInfoTitle = title;
-                        s1 = getString(station.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        shoutcastText = getString(station.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                              getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners) + lineSep +
                              getString(R.string.metadata_peak_listeners, station.peakListeners) + lineSep +
                              getString(R.string.metadata_max_listeners, station.maxListeners) + lineSep +
@@ -865,7 +865,7 @@ public class Radio251119 extends AndromoActivity
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = s1;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -873,7 +873,7 @@ public class Radio251119 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -884,7 +884,7 @@ public class Radio251119 extends AndromoActivity
      * commit writes synchronously. A toast shows only for a non-empty message, and the menu paths
      * pass null.
      */
-    private void setPlayMode(Playlist.PlayMode playMode, String s) {
+    private void setPlayMode(Playlist.PlayMode playMode, String displayText) {
         if (playlist != null) {
             playlist.playMode = playMode;
         }
@@ -903,8 +903,8 @@ public class Radio251119 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (displayText != null && displayText.length() > 0) {
+            showToast(displayText);
         }
     }
 
@@ -927,7 +927,7 @@ public class Radio251119 extends AndromoActivity
      * Sets the repeat mode on the service and this list and stores it under REPEAT_MODE. A toast
      * shows only for a non-empty message.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String displayText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -942,18 +942,18 @@ public class Radio251119 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (displayText != null && displayText.length() > 0) {
+            showToast(displayText);
         }
     }
 
-    private void showPermissionDialog(String s,
+    private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener ) {
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.setMessage(s);
+        builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
@@ -962,16 +962,16 @@ public class Radio251119 extends AndromoActivity
     }
 
     /**
-     * Shows pause while playing and play otherwise. flag counts as false unless the service is on
-     * this playlist.
+     * Shows pause while playing and play otherwise. playing counts as false unless the service is
+     * on this playlist.
      */
-    private void updateControls(boolean flag) {
-        flag = flag && isPlayingPlaylist();
+    private void updateControls(boolean playing) {
+        playing = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -981,7 +981,7 @@ public class Radio251119 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -992,8 +992,8 @@ public class Radio251119 extends AndromoActivity
     /**
      * True for a non-null path other than the last one whose station fetch failed.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean shouldFetchMetadata(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1001,9 +1001,9 @@ public class Radio251119 extends AndromoActivity
      * write-settings grant from the system settings screen. Request code 50 brings the user back
      * to onActivityResult, which continues with checkStoragePermission using the pending values.
      */
-    private void requestWriteSettings(int n1, int n2) {
-        pendingType = n1;
-        pendingIndex = n2;
+    private void requestWriteSettings(int type, int index) {
+        pendingType = type;
+        pendingIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1037,13 +1037,13 @@ public class Radio251119 extends AndromoActivity
      * One Toast is reused, so a new message replaces the text of the current one. Null or empty
      * text shows nothing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1056,9 +1056,9 @@ public class Radio251119 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int tt = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, tt));
+            int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -1066,30 +1066,30 @@ public class Radio251119 extends AndromoActivity
         }
 
         themeColorDark = themeColor;
-        int tt = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, tt), themeColor);
+        int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), themeColor);
         }
 
-        ImageView v1 = (ImageView)findViewById(R.id.play);
-        if (v1 != null) {
-            v1.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        if (playImageView != null) {
+            playImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView v2 = (ImageView)findViewById(R.id.pause);
-        if (v2 != null) {
-            v2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        if (pauseImageView != null) {
+            pauseImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t1 = (TextView)findViewById(R.id.track_title);
-        if (t1 != null) {
-            t1.setTextColor(themeColor);
+        TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleTextView != null) {
+            trackTitleTextView.setTextColor(themeColor);
         }
-        TextView t2 = (TextView)findViewById(R.id.time_current);
-        if (t2 != null) {
-            t2.setTextColor(themeColor);
+        TextView timeCurrentTextView = (TextView)findViewById(R.id.time_current);
+        if (timeCurrentTextView != null) {
+            timeCurrentTextView.setTextColor(themeColor);
         }
-        ImageView v3 = (ImageView)findViewById(R.id.stop);
-        if (v3 != null) {
-            v3.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopImageView = (ImageView)findViewById(R.id.stop);
+        if (stopImageView != null) {
+            stopImageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1184,9 +1184,9 @@ public class Radio251119 extends AndromoActivity
 
             Class serviceClass = audioService.getClass();
             String action = audioService.getPlayAction();
-            Intent i = new Intent(action, null, this, serviceClass);
-            i.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", adapterPosition);
-            startService(i);
+            Intent intent = new Intent(action, null, this, serviceClass);
+            intent.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", adapterPosition);
+            startService(intent);
 
             // This forces the next updateNowPlaying to look up the view and rewrite the title.
             trackTitleView = null;
@@ -1195,7 +1195,7 @@ public class Radio251119 extends AndromoActivity
             // display.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -1206,13 +1206,13 @@ public class Radio251119 extends AndromoActivity
      * statusText keeps the text even when the view is missing, and it is saved with the instance
      * state.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1538,8 +1538,8 @@ public class Radio251119 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAppId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -1640,17 +1640,17 @@ public class Radio251119 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        // -1 means there is no toolbar color. n2 goes to applyThemeColor, where -1 means the theme
-        // default.
-        if (n != -1) {
-            toolbarColor = n;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means there is no toolbar color. textColor goes to applyThemeColor, where -1 means
+        // the theme default.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(n2);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public class Radio251119 extends AndromoActivity
                             String text = nowPlayingText(item);
                             // An empty text falls back to the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2153,7 +2153,7 @@ public class Radio251119 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         // A stream whose last fetch returned no station info is not fetched again.
                         // Its info shows with empty station data.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (shouldFetchMetadata(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
                             MetadataFetchTask.TrackCallback shoutcastResponseCallback = new MetadataFetchTask.TrackCallback() {
 
@@ -2281,7 +2281,7 @@ public class Radio251119 extends AndromoActivity
                     text = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2348,12 +2348,12 @@ public class Radio251119 extends AndromoActivity
                     audioService.playerType = 3;
                     Class serviceClass = audioService.getClass();
                     String action = audioService.getPlayAction();
-                    Intent i = new Intent(action, null, this, serviceClass);
+                    Intent intent = new Intent(action, null, this, serviceClass);
                     // Without a playlist, track index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    i.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", trackIndex);
-                    i.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", 3);
-                    startService(i);
+                    intent.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", 3);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -2617,9 +2617,9 @@ public class Radio251119 extends AndromoActivity
         // clears both flags after unbinding.
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("id.pritafen.lagudangdutoffline.audio.action.START", null, this, AudioService.class);
-            i.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", 3);
-            bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("id.pritafen.lagudangdutoffline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Receivers are registered on every start because onStop unregisters and clears them.
