@@ -1317,11 +1317,11 @@ public class Radio251119 extends AndromoActivity
      * getPreferences, private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("id.pritafen.lagudangdutoffline.AudioActivity", 0);
+        return getSharedPreferences("id.pritafen.lagudangdutoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1342,7 +1342,7 @@ public class Radio251119 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
