@@ -294,8 +294,7 @@ public class Radio251119 extends AndromoActivity
         } else {
             titleText = "";
         }
-        titleText = getString(R.string.listening_to, titleText);
-        return titleText;
+        return getString(R.string.listening_to, titleText);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1247,8 +1246,7 @@ public class Radio251119 extends AndromoActivity
         expander.playMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Playlist newPlaylist = expander.build();
-        Radio251119_PlaylistManager.setCurrentPlaylist(newPlaylist);
+        Radio251119_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Radio251119_track_files);
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio251119_track_titles);
         intent.putExtra("id.pritafen.lagudangdutoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio251119_track_descriptions);
@@ -1795,8 +1793,7 @@ public class Radio251119 extends AndromoActivity
                         // Create autoplay Intent
 
                         Intent play = new Intent("id.pritafen.lagudangdutoffline.audio.action.PLAY", null, this, serviceClass);
-                        int trackIndex = position;
-                        play.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", trackIndex);
+                        play.putExtra("id.pritafen.lagudangdutoffline.extra.TRACK_INDEX", position);
                         int playerType = 3;
                         play.putExtra("id.pritafen.lagudangdutoffline.extra.PLAYER_TYPE", playerType);
                         if (currentPlaylist != null) {
