@@ -1724,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// lastBadHtml. Otherwise the dialog opens with empty metadata straight away.
 					if (this.isDifferentFromLastHtml(audioItem.uri)) {
 						this.pendingTrackItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio441268$16(this, audioItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio441268MetadataCallback(this, audioItem));
 						this.trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1735,7 +1735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				this.pendingTrackItem = audioItem;
 				// The tag tasks call back on the main thread, so the callback changes the dialogs
 				// itself.
-				InfoCallback callback = new Audio441268$17(this, audioItem);
+				InfoCallback callback = new Audio441268InfoLoadCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					this.trackInfoTask = task;
@@ -1754,7 +1754,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						this.pendingTrackItem = null;
 						if (this.handler != null) {
 							// Show what is known about the item without extracted metadata
-							this.handler.post(new Audio441268$18(this, audioItem));
+							this.handler.post(new Audio441268ShowTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -1765,7 +1765,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 			if (this.handler != null) {
-				this.handler.post(new Audio441268$19(this));
+				this.handler.post(new Audio441268TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -1965,8 +1965,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * The three steps the track-info callbacks ($17, $18) take between removing the progress
-	 * dialog and showing the info dialog; none of them touches a view.
+	 * The three steps the track-info callbacks (Audio441268InfoLoadCallback,
+	 * Audio441268ShowTrackInfoRunnable) take between removing the progress dialog and showing the
+	 * info dialog; none of them touches a view.
 	 */
 	void clearTrackInfoState() {
 		this.trackInfoTask = null;

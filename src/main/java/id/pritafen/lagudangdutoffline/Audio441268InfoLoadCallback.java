@@ -3,11 +3,11 @@ package id.pritafen.lagudangdutoffline;
 /**
  * Fills the track-info fields from the fetched metadata, then replaces dialog 3 with dialog 2.
  */
-final class Audio441268$17 implements InfoCallback {
+final class Audio441268InfoLoadCallback implements InfoCallback {
     final Audio441268 this$0;
     final AudioItem val$item;
 
-    Audio441268$17(final Audio441268 audio, final AudioItem item) {
+    Audio441268InfoLoadCallback(final Audio441268 audio, final AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

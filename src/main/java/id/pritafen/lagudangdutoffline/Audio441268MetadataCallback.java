@@ -1,10 +1,10 @@
 package id.pritafen.lagudangdutoffline;
 
-final class Audio441268$16 implements MetadataFetchTask.TrackCallback {
+final class Audio441268MetadataCallback implements MetadataFetchTask.TrackCallback {
     final Audio441268 this$0;
     final AudioItem val$item;
 
-    Audio441268$16(final Audio441268 audio, final AudioItem item) {
+    Audio441268MetadataCallback(final Audio441268 audio, final AudioItem item) {
         this$0 = audio;
         val$item = item;
     }

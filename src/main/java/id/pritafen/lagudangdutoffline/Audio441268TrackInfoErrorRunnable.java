@@ -2,10 +2,10 @@ package id.pritafen.lagudangdutoffline;
 
 import android.widget.Toast;
 
-final class Audio441268$19 implements Runnable {
+final class Audio441268TrackInfoErrorRunnable implements Runnable {
     final Audio441268 this$0;
 
-    Audio441268$19(final Audio441268 audio) {
+    Audio441268TrackInfoErrorRunnable(final Audio441268 audio) {
         this$0 = audio;
     }
 

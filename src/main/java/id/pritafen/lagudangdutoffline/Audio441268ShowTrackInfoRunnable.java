@@ -4,11 +4,11 @@ package id.pritafen.lagudangdutoffline;
  * Same steps as the metadata callback, but with no metadata: artist, album, year and shoutcast are
  * blank. Title and description come from the item.
  */
-final class Audio441268$18 implements Runnable {
+final class Audio441268ShowTrackInfoRunnable implements Runnable {
     final Audio441268 this$0;
     final AudioItem val$item;
 
-    Audio441268$18(final Audio441268 audio, final AudioItem item) {
+    Audio441268ShowTrackInfoRunnable(final Audio441268 audio, final AudioItem item) {
         this$0 = audio;
         val$item = item;
     }
