@@ -48,7 +48,7 @@ extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	int themeResId = -1;
+	int defaultTitleId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private int toolbarColor;
@@ -363,9 +363,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
 	}
 
-	private boolean isDifferentFromLastHtml(String result) {
-		// A null result is never counted as different.
-		return result != null && !result.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(String uri) {
+		// A null uri is never counted as different.
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
@@ -387,8 +387,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettingsPermission(int ringtonePermissionRequested, int pendingIndex) {
-		this.pendingRequestCode = ringtonePermissionRequested;
+	private void requestWriteSettingsPermission(int requestCode, int pendingIndex) {
+		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = pendingIndex;
 		String message = this.getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
@@ -715,8 +715,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * request code, so onRequestPermissionsResult can map it back to the sound type. The pending
 	 * fields keep the choice alive across the dialog and the system prompt.
 	 */
-	private void checkStorageAndSetAudio(int ringtonePermissionRequested, int pendingIndex) {
-		this.pendingRequestCode = ringtonePermissionRequested;
+	private void checkStorageAndSetAudio(int requestCode, int pendingIndex) {
+		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = pendingIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -748,12 +748,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), positive, cancel);
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtonePermissionRequested);
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			return;
 		}
 		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Code 3 (alarm) becomes type 4,
 		// so the two numbering schemes must not be mixed.
-		switch (ringtonePermissionRequested) {
+		switch (requestCode) {
 			case 1:
 				this.startSetRingtoneService(pendingIndex, 1);
 				break;
@@ -1228,11 +1228,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null) {
 							String text = this.buildNowPlayingText(audioItem);
-							String text2Share = text.length() == 0
-									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : text;
+							String intentText = text.length() == 0
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", text2Share);
+							shareIntent.putExtra("android.intent.extra.TEXT", intentText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 						}
@@ -1300,8 +1300,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeResId == -1) {
-			this.themeResId = AppInfo.getAppId(this);
+		if (this.defaultTitleId == -1) {
+			this.defaultTitleId = AppInfo.getAppId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1512,27 +1512,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				handled = false;
 				break;
 			case R.id.share: {
-				String pendingTitle = "";
+				String shareText = "";
 				if (this.playerService != null && this.playerService.hasCurrentTrack()) {
 					String title = this.playerService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						pendingTitle = this.getString(R.string.listening_to, title);
+						shareText = this.getString(R.string.listening_to, title);
 					}
 					AudioItem currentAudioItem = this.playerService.getCurrentItem();
 					if (currentAudioItem != null && currentAudioItem.isStream()) {
-						if (pendingTitle.length() > 0) {
-							pendingTitle = pendingTitle + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						pendingTitle = pendingTitle + currentAudioItem.uri;
+						shareText = shareText + currentAudioItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					pendingTitle = this.buildNowPlayingText(this.playlist.getCurrentItem());
+					shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
-				String text2Share = pendingTitle.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId)) : pendingTitle;
+				String intentText = shareText.length() == 0
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : shareText;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", text2Share);
+				shareIntent.putExtra("android.intent.extra.TEXT", intentText);
 				this.startActivity(shareIntent);
 				handled = true;
 				break;
