@@ -1,31 +1,31 @@
 package id.pritafen.lagudangdutoffline;
 
 /**
- * Same steps as the metadata callback, but with no metadata: artist, album, year and shoutcast are
- * blank. Title and description come from the item.
+ * Same steps as Audio441268InfoLoadCallback, but with no metadata: artist, album, year and
+ * shoutcast are blank. Title and description come from the item.
  */
 final class Audio441268ShowTrackInfoRunnable implements Runnable {
-    final Audio441268 this$0;
-    final AudioItem val$item;
+    final Audio441268 audio;
+    final AudioItem item;
 
     Audio441268ShowTrackInfoRunnable(final Audio441268 audio, final AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.refreshTrackInfoViews();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoDisplay();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.clearTrackInfoState();
+        audio.refreshTrackInfoViews();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }
