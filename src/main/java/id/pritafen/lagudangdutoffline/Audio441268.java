@@ -937,7 +937,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The receivers assign the new list to this.playlist before calling this method,
 				// so this compares the service's list with the new one. Index carry-over runs only
 				// when the service holds a separate copy that isSameAs reports as the same list.
-				if (!current.isEqualTo((Object) this.playlist)) {
+				if (!current.isEqualTo(this.playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
