@@ -1153,8 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			} else if (viewId == R.id.indicator_repeat) {
 				// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				Playlist.RepeatMode mode = this.getRepeatMode();
-				switch (mode) {
+				switch (this.getRepeatMode()) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 						break;
