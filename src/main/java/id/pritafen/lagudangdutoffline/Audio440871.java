@@ -109,7 +109,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private boolean titleBlinkOn = false;
+	private boolean blinkState = false;
 	/**
 	 * Created with the activity, so it runs posted work on the main thread.
 	 */
@@ -126,7 +126,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Audio440871.this.updatePlaybackUi();
 			if (Audio440871.this.playerService != null && Audio440871.this.isPlaylistPlaying()
 					&& Audio440871.this.playerService.getState() == AudioService.PlayerState.Paused) {
-				Audio440871.this.startTitleBlink();
+				Audio440871.this.startBlinking();
 			}
 			if (Audio440871.this.playlist != null && Audio440871.this.playerService != null) {
 				Playlist servicePlaylist = Audio440871.this.playerService.getPlaylist();
@@ -196,7 +196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	};
 
 	// Toggles the current time display while playback is paused
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -205,7 +205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				int visibility;
 				// INVISIBLE keeps the view's space, so the row does not shift while the time
 				// blinks.
-				if (Audio440871.this.titleBlinkOn) {
+				if (Audio440871.this.blinkState) {
 					view = Audio440871.this.currentTimeView;
 					visibility = View.VISIBLE;
 				} else {
@@ -213,7 +213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					visibility = View.INVISIBLE;
 				}
 				view.setVisibility(visibility);
-				Audio440871.this.titleBlinkOn = !Audio440871.this.titleBlinkOn;
+				Audio440871.this.blinkState = !Audio440871.this.blinkState;
 			}
 		}
 	});
@@ -611,7 +611,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.setCurrentTimeText("0:00");
 			this.setTotalTimeText("0:00");
 			this.setTitleText(this.getString(R.string.no_track));
-			this.stopTitleBlink();
+			this.stopBlinking();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -818,15 +818,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.pendingTrackIndex = -1;
 	}
 
-	private void startTitleBlink() {
-		if (this.titleBlinker != null) {
-			this.titleBlinker.start();
+	private void startBlinking() {
+		if (this.blinkTimer != null) {
+			this.blinkTimer.start();
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (this.titleBlinker != null && this.currentTimeView != null) {
-			this.titleBlinker.stop();
+	private void stopBlinking() {
+		if (this.blinkTimer != null && this.currentTimeView != null) {
+			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2361,7 +2361,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio440871.this.updatePlaybackUi();
 					if (Audio440871.this.playerService != null && Audio440871.this.isPlaylistPlaying()
 							&& Audio440871.this.playerService.getState() == AudioService.PlayerState.Paused) {
-						Audio440871.this.startTitleBlink();
+						Audio440871.this.startBlinking();
 					}
 				}
 				return;
@@ -2438,7 +2438,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							Audio440871.this.setTitleText(Audio440871.this.playerService.getNowPlayingText());
 						}
 						Audio440871.this.updatePlayPauseButtons(true);
-						Audio440871.this.stopTitleBlink();
+						Audio440871.this.stopBlinking();
 						if (Audio440871.this.seekBar != null) {
 							Audio440871.this.seekBar.setProgress(0);
 						}
@@ -2447,7 +2447,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Stopped:
 						Audio440871.this.resetProgress();
 						Audio440871.this.updatePlayPauseButtons(false);
-						Audio440871.this.stopTitleBlink();
+						Audio440871.this.stopBlinking();
 						// A stop clears a real track title but leaves the "no track" text in
 						// place.
 						if (Audio440871.this.statusText != null
@@ -2458,11 +2458,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Playing:
 						Audio440871.this.updatePlaybackUi();
 						Audio440871.this.updatePlayPauseButtons(true);
-						Audio440871.this.stopTitleBlink();
+						Audio440871.this.stopBlinking();
 						break;
 					case Paused:
 						Audio440871.this.updatePlayPauseButtons(false);
-						Audio440871.this.startTitleBlink();
+						Audio440871.this.startBlinking();
 						break;
 					default:
 						break;
