@@ -96,7 +96,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private boolean titleBlinkOn = false;
+	private boolean blinkState = false;
 	/**
 	 * Created with the activity, so it runs posted work on the main thread.
 	 */
@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Audio441268.this.updatePlaybackUi();
 			if (Audio441268.this.playerService != null && Audio441268.this.isPlaylistPlaying()
 					&& Audio441268.this.playerService.getState() == AudioService.PlayerState.Paused) {
-				Audio441268.this.startTitleBlink();
+				Audio441268.this.startBlinking();
 			}
 			if (Audio441268.this.playlist != null && Audio441268.this.playerService != null) {
 				Playlist servicePlaylist = Audio441268.this.playerService.getPlaylist();
@@ -164,7 +164,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	};
 
 	// Toggles the current time display while playback is paused
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -173,7 +173,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				int visibility;
 				// INVISIBLE keeps the view's space, so the row does not shift while the time
 				// blinks.
-				if (Audio441268.this.titleBlinkOn) {
+				if (Audio441268.this.blinkState) {
 					view = Audio441268.this.currentTimeView;
 					visibility = View.VISIBLE;
 				} else {
@@ -181,7 +181,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					visibility = View.INVISIBLE;
 				}
 				view.setVisibility(visibility);
-				Audio441268.this.titleBlinkOn = !Audio441268.this.titleBlinkOn;
+				Audio441268.this.blinkState = !Audio441268.this.blinkState;
 			}
 		}
 	});
@@ -566,7 +566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.setCurrentTimeText("0:00");
 			this.setTotalTimeText("0:00");
 			this.setTitleText(this.getString(R.string.no_track));
-			this.stopTitleBlink();
+			this.stopBlinking();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -773,15 +773,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.pendingTrackIndex = -1;
 	}
 
-	private void startTitleBlink() {
-		if (this.titleBlinker != null) {
-			this.titleBlinker.start();
+	private void startBlinking() {
+		if (this.blinkTimer != null) {
+			this.blinkTimer.start();
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (this.titleBlinker != null && this.currentTimeView != null) {
-			this.titleBlinker.stop();
+	private void stopBlinking() {
+		if (this.blinkTimer != null && this.currentTimeView != null) {
+			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2070,7 +2070,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					Audio441268.this.updatePlaybackUi();
 					if (Audio441268.this.playerService != null && Audio441268.this.isPlaylistPlaying()
 							&& Audio441268.this.playerService.getState() == AudioService.PlayerState.Paused) {
-						Audio441268.this.startTitleBlink();
+						Audio441268.this.startBlinking();
 					}
 				}
 				return;
@@ -2139,7 +2139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							Audio441268.this.setTitleText(Audio441268.this.playerService.getNowPlayingText());
 						}
 						Audio441268.this.updatePlayPauseButtons(true);
-						Audio441268.this.stopTitleBlink();
+						Audio441268.this.stopBlinking();
 						if (Audio441268.this.seekBar != null) {
 							Audio441268.this.seekBar.setProgress(0);
 						}
@@ -2148,7 +2148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Stopped:
 						Audio441268.this.resetProgress();
 						Audio441268.this.updatePlayPauseButtons(false);
-						Audio441268.this.stopTitleBlink();
+						Audio441268.this.stopBlinking();
 						// A stop clears a real track title but leaves the "no track" text in
 						// place.
 						if (Audio441268.this.statusText != null
@@ -2159,11 +2159,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Playing:
 						Audio441268.this.updatePlaybackUi();
 						Audio441268.this.updatePlayPauseButtons(true);
-						Audio441268.this.stopTitleBlink();
+						Audio441268.this.stopBlinking();
 						break;
 					case Paused:
 						Audio441268.this.updatePlayPauseButtons(false);
-						Audio441268.this.startTitleBlink();
+						Audio441268.this.startBlinking();
 						break;
 					default:
 						break;
