@@ -86,7 +86,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean startProgressWhenActionReady;
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -897,7 +897,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void startRefreshAnimation() {
-		// refreshAnimating ends up true only while the start is deferred until the menu exists.
+		// startProgressWhenActionReady ends up true only while the start is deferred until the menu
+		// exists.
 		boolean pending;
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
@@ -906,14 +907,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Menu not created yet: start once the refresh item exists
 			pending = true;
 		}
-		this.refreshAnimating = pending;
+		this.startProgressWhenActionReady = pending;
 	}
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
-		this.refreshAnimating = false;
+		this.startProgressWhenActionReady = false;
 	}
 
 	private void savePlaylist() {
@@ -1322,7 +1323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.statusText != null) {
 				this.setTitleText(this.statusText);
 			}
-			this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1444,7 +1445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// menu existed starts here.
 		if (this.needsRefresh) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshAnimating) {
+			if (this.startProgressWhenActionReady) {
 				this.startRefreshAnimation();
 			}
 		} else {
@@ -1874,7 +1875,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		outState.putString("TrackInfoYear", this.trackInfoYear);
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", this.needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
