@@ -209,10 +209,10 @@ public class Radio251117_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus status_) {
+    private void setStatus(PlaylistStatus newStatus) {
         // Kept in memory for broadcastError and persisted for readStatus. The key must match the
         // one readStatus looks up.
-        status = status_;
+        status = newStatus;
         storeStatus("STATUS", status);
     }
 
