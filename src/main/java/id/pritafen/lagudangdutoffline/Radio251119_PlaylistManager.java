@@ -57,7 +57,7 @@ public class Radio251119_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set from the main thread in onStartCommand and read on the worker thread, hence volatile. It
@@ -76,10 +76,10 @@ public class Radio251119_PlaylistManager extends IntentService {
      * A max age of 0 turns the staleness check off, so this intent loads the file whatever its
      * age.
      */
-    static Intent createLoadIntent(Context context, String name) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
                 null, context, Radio251119_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, name);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -90,15 +90,15 @@ public class Radio251119_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistLoader();
-        if (store == null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader == null) {
             return playlist;
         }
         try {
             long currentTime = System.currentTimeMillis();
-            store.open(this, filename);
-            if (store.isCancelled() || store.isFailed()) {
-                if (store.isFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
@@ -106,13 +106,13 @@ public class Radio251119_PlaylistManager extends IntentService {
             // A negative age means the file timestamp is ahead of the clock, and that counts as
             // stale too. Example: maxAge 86400000 and a file last modified 25 h ago gives age
             // 90000000, so STALE and null.
-            long age = currentTime - store.timestamp;
+            long age = currentTime - loader.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
             
-            playlist = store.toPlaylist(this);
+            playlist = loader.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // The audio service is told only after FRESH is stored, so it never sees a playlist
             // whose status still reads LOADING.
@@ -132,14 +132,14 @@ public class Radio251119_PlaylistManager extends IntentService {
      * IllegalArgumentException.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus psr = PlaylistStatus.UNKNOWN;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
-            return psr;
+            return playlistStatus;
         }
 
-        psr = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return psr;
+        playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playlistStatus;
     }
 
     public static String getActionPrefix() {
@@ -161,12 +161,12 @@ public class Radio251119_PlaylistManager extends IntentService {
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        store = new Playlist.PlaylistLoader(playlist);
-        if (store == null) {
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader == null) {
             return;
         }
         try {
-            store.write(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -193,7 +193,7 @@ public class Radio251119_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
@@ -204,7 +204,7 @@ public class Radio251119_PlaylistManager extends IntentService {
             return;
         }
 
-        editor.putString(str, playlistStatus.name());
+        editor.putString(key, playlistStatus.name());
         editor.commit();
     }
 
@@ -256,15 +256,15 @@ public class Radio251119_PlaylistManager extends IntentService {
     }
 
     /**
-     * A store still writing (status SAVING) is left alone, so a save in progress is not marked
+     * A loader still writing (status SAVING) is left alone, so a save in progress is not marked
      * cancelled by teardown.
      */
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
-                store != null &&
-                (store.isRunning() || store.isPending())) {
-            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader != null &&
+                (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isRunning() || expander.isPending())) {
@@ -289,7 +289,7 @@ public class Radio251119_PlaylistManager extends IntentService {
             // The cancel checks come after loading on purpose. A CANCEL that arrives during the
             // load wins over a successful result.
             Playlist playlist = loadPlaylist(filename, maxAge);
-            if (cancelled || (store != null && store.isCancelled()) ||
+            if (cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -412,17 +412,17 @@ public class Radio251119_PlaylistManager extends IntentService {
      * still queued by super, and onHandleIntent ignores it.
      */
     @Override
-    public int onStartCommand(Intent intent, int statusCode, int intParam) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (store != null) {
-                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, statusCode, intParam);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
