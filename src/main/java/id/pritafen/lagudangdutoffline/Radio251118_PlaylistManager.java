@@ -118,9 +118,9 @@ public class Radio251118_PlaylistManager extends IntentService {
      * returns UNKNOWN if nothing was stored. The stored string must be a PlaylistStatus name, or
      * valueOf throws.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(Radio251118_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(Radio251118_PlaylistManager.PREFS_NAME, 0);
         if (prefs != null && prefs.contains(Radio251118_PlaylistManager.PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(Radio251118_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -138,8 +138,8 @@ public class Radio251118_PlaylistManager extends IntentService {
         return _ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -225,17 +225,17 @@ public class Radio251118_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        return Radio251118_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return Radio251118_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = Radio251118_PlaylistManager.readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = Radio251118_PlaylistManager.readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
