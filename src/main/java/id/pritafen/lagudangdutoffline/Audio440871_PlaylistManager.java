@@ -401,21 +401,21 @@ public class Audio440871_PlaylistManager extends IntentService {
      * four string arrays read from resources. Returns null if the source or the resources are
      * null.
      */
-    private Playlist expandPlaylist(Playlist playlistParam, int initialFilesId, int initialTitlesId, int initialDescriptionsId, int initialTrackTypesId) {
+    private Playlist expandPlaylist(Playlist sourcePlaylist, int initialFilesId, int initialTitlesId, int initialDescriptionsId, int initialTrackTypesId) {
         Playlist playlist = null;
 
-        if(playlistParam != null) {
-            Resources givenResources = getResources();
-            if(givenResources != null) {
-                expander = new PlaylistExpander(playlistParam.id, playlistParam.name);
+        if(sourcePlaylist != null) {
+            Resources resources = getResources();
+            if(resources != null) {
+                expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                 if(expander != null) {
-                    String[] files = givenResources.getStringArray(initialFilesId);
-                    String[] titles = givenResources.getStringArray(initialTitlesId);
-                    String[] descriptions = givenResources.getStringArray(initialDescriptionsId);
-                    String[] trackTypes = givenResources.getStringArray(initialTrackTypesId);
-                    expander.title = playlistParam.title;
-                    expander.path = playlistParam.folder;
-                    expander.description = playlistParam.description;
+                    String[] files = resources.getStringArray(initialFilesId);
+                    String[] titles = resources.getStringArray(initialTitlesId);
+                    String[] descriptions = resources.getStringArray(initialDescriptionsId);
+                    String[] trackTypes = resources.getStringArray(initialTrackTypesId);
+                    expander.title = sourcePlaylist.title;
+                    expander.path = sourcePlaylist.folder;
+                    expander.description = sourcePlaylist.description;
                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
