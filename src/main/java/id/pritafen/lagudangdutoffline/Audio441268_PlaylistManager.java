@@ -110,9 +110,9 @@ public class Audio441268_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus statusFromArgument) {
-        status = statusFromArgument;
-        putStatusPref("STATUS", statusFromArgument);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatusPref("STATUS", newStatus);
     }
 
     /**
@@ -127,15 +127,15 @@ public class Audio441268_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(savedIntent);
     }
 
-    private void putStatusPref(String statusName,
-                               PlaylistStatus statusFromArgument) {
-        SharedPreferences sp = getSharedPreferences(
+    private void putStatusPref(String key,
+                               PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences(
                 "id.pritafen.lagudangdutoffline.Audio441268.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor editor = sp.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusName, statusFromArgument.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously. It returns only after the preference is stored, and
                 // it runs on the calling thread.
                 editor.commit();
