@@ -120,7 +120,7 @@ public class Radio251118_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(Radio251118_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(Radio251118_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(Radio251118_PlaylistManager.PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(Radio251118_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -187,11 +187,8 @@ public class Radio251118_PlaylistManager extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(Radio251118_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(Radio251118_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
