@@ -184,27 +184,18 @@ public class Audio440871_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = false;
         PlaylistStatus status = readStatus(context);
-        result = (status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean result = false;
         PlaylistStatus status = readStatus(context);
-        result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean result = false;
         PlaylistStatus status = readStatus(context);
-        result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
