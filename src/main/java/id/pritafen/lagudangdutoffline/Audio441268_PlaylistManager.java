@@ -446,7 +446,6 @@ public class Audio441268_PlaylistManager extends IntentService {
         }
         // The CANCEL intent is still passed on and queued. onHandleIntent then does nothing with
         // it.
-        final int override = super.onStartCommand(intent, flags, startId);
-        return override;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
