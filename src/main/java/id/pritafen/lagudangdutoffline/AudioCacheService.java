@@ -368,9 +368,9 @@ public class AudioCacheService extends Service implements PendingTask {
 								}
 								cacheMap = targetMap;
 								putCacheMap(currentFilename, cacheMap);
-								File f = getFileStreamPath(loaded);
-								String path = f.getAbsolutePath();
-								if (f.exists()) {
+								File file = getFileStreamPath(loaded);
+								String path = file.getAbsolutePath();
+								if (file.exists()) {
 									FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
 										public void onDeleted(boolean isDeleted) {
@@ -445,8 +445,8 @@ public class AudioCacheService extends Service implements PendingTask {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("id.pritafen.lagudangdutoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String saved = intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.KEY");
-				if (saved != null && saved.length()>0) {
+				String fromUri = intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.KEY");
+				if (fromUri != null && fromUri.length()>0) {
 					String path = intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.PATH");
 					if (intent.getBooleanExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY", false)) {
 						PendingIntent pendingIntent = intent.getParcelableExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY_INTENT");
@@ -460,15 +460,15 @@ public class AudioCacheService extends Service implements PendingTask {
 					}
 					// Both branches broadcast DOWNLOADED, but only a pending URI lowers
 					// foregroundCount.
-					boolean notify = isPending(saved);
+					boolean notify = isPending(fromUri);
 					if (notify) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(saved);
+							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(saved, path);
+						broadcastDownloaded(fromUri, path);
 						foregroundCount--;
 						if (foregroundCount <= 0) {
 							foregroundCount = 0;
@@ -476,16 +476,16 @@ public class AudioCacheService extends Service implements PendingTask {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(saved, path);
+						broadcastDownloaded(fromUri, path);
 					}
 				}
 			} else if ("id.pritafen.lagudangdutoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String saved = intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.KEY");
-				if (saved != null && saved.length()>0) {
-					boolean notify = isPending(saved);
+				String fromUri = intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.KEY");
+				if (fromUri != null && fromUri.length()>0) {
+					boolean notify = isPending(fromUri);
 					if (notify) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(saved);
+							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
@@ -499,12 +499,12 @@ public class AudioCacheService extends Service implements PendingTask {
 					}
 				}
 			} else if ("id.pritafen.lagudangdutoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String saved = intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.KEY");
-				if (saved != null && saved.length()>0) {
-					boolean notify = isPending(saved);
+				String fromUri = intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.KEY");
+				if (fromUri != null && fromUri.length()>0) {
+					boolean notify = isPending(fromUri);
 					if (notify) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(saved);
+							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
