@@ -892,8 +892,7 @@ public class AudioCacheService extends Service implements PendingTask {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder serviceBinder = new ServiceBinder<>(this);
-		return serviceBinder;
+		return new ServiceBinder<>(this);
 	}
 	
 	private NotificationCompat.Builder getNotificationBuilder() {
