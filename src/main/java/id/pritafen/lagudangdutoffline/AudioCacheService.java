@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			download(intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI"),
 				intent.getBooleanExtra("id.pritafen.lagudangdutoffline.extra.OVERWRITE", false),
 				intent.getBooleanExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra("id.pritafen.lagudangdutoffline.extra.AUTOPLAY_INTENT")
 			);
 		} else if (action.equals("id.pritafen.lagudangdutoffline.AudioCache.action.DELETE")) {
 			deleteCache(intent.getStringExtra("id.pritafen.lagudangdutoffline.extra.FROM_URI"));
