@@ -57,7 +57,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	int defaultTitleId = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private int toolbarColor;
@@ -1282,7 +1282,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							String text = this.buildNowPlayingText(audioItem);
 							String intentText = text.length() == 0
-									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : text;
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", intentText);
@@ -1491,8 +1491,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultTitleId == -1) {
-			this.defaultTitleId = AppInfo.getAppId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getAppId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1724,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				String intentText = shareText.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : shareText;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : shareText;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", intentText);

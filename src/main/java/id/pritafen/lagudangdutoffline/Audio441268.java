@@ -51,7 +51,7 @@ extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	int defaultTitleId = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private int toolbarColor;
@@ -1229,7 +1229,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							String text = this.buildNowPlayingText(audioItem);
 							String intentText = text.length() == 0
-									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : text;
+									? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", intentText);
@@ -1300,8 +1300,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultTitleId == -1) {
-			this.defaultTitleId = AppInfo.getAppId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getAppId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1527,7 +1527,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				String intentText = shareText.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleId)) : shareText;
+						? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : shareText;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", intentText);

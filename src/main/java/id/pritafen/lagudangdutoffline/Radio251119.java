@@ -56,7 +56,7 @@ public class Radio251119 extends AndromoActivity
     private static boolean initialized = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
-    int defaultTitleId = -1;
+    int appNameResId = -1;
     private int pendingType = -1; // -1 none, 1 2 3 ringtone, notification, alarm
     private int pendingIndex = -1;
     private int toolbarColor;
@@ -1536,8 +1536,8 @@ public class Radio251119 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getAppId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -1749,7 +1749,7 @@ public class Radio251119 extends AndromoActivity
                             String text = nowPlayingText(item);
                             // An empty text falls back to the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2278,7 +2278,7 @@ public class Radio251119 extends AndromoActivity
                     text = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
