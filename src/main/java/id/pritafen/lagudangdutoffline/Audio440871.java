@@ -1928,11 +1928,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 
 							@Override
-							public void onError(String html, int code) {
-								// Error codes -3 and -1 keep the address in lastBadHtml, so it is not
-								// fetched again.
-								if (code == -3 || code == -1) {
-									Audio440871.this.lastBadHtml = html;
+							public void onError(String url, int code) {
+								// ERROR_HTTP and ERROR_PARSE keep the address in lastBadHtml, so it is
+								// not fetched again.
+								if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_PARSE) {
+									Audio440871.this.lastBadHtml = url;
 								}
 							}
 						});

@@ -15,10 +15,11 @@ final class Audio441268MetadataCallback implements MetadataFetchTask.TrackCallba
     }
 
     @Override
-    public final void onError(final String html, final int code) {
-        // The html is kept in lastBadHtml only for codes -3 and -1; other errors are ignored.
-        if (code == -3 || code == -1) {
-            audio.lastBadHtml = html;
+    public final void onError(final String url, final int code) {
+        // The url is kept in lastBadHtml only for ERROR_HTTP and ERROR_PARSE; other errors are
+        // ignored.
+        if (code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_PARSE) {
+            audio.lastBadHtml = url;
         }
     }
 }

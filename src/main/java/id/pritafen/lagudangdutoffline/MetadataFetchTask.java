@@ -23,7 +23,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
     interface TrackCallback {
         void onMetadataLoaded(StreamMetadata metadata);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private final TrackCallback callback;

@@ -15,11 +15,11 @@ final class Radio251117MetadataCallback implements MetadataFetchTask.TrackCallba
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
-      // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are
-      // ignored.
-      if(errorCode == -3 || errorCode == -1) {
-         this.radio.lastBadHtml = html;
+   public final void onError(String url, int errorCode) {
+      // Only ERROR_HTTP and ERROR_PARSE keep the stream's url in lastBadHtml; all other codes
+      // are ignored.
+      if(errorCode == MetadataFetchTask.ERROR_HTTP || errorCode == MetadataFetchTask.ERROR_PARSE) {
+         this.radio.lastBadHtml = url;
       }
 
    }

@@ -2154,7 +2154,7 @@ public class Radio251119 extends AndromoActivity
                             gettingTrackInfo = audioItem;
                             MetadataFetchTask.TrackCallback shoutcastResponseCallback = new MetadataFetchTask.TrackCallback() {
 
-                                public void onError(String html, int code) {
+                                public void onError(String url, int code) {
                                     // A failed fetch marks this path, so the next request for it
                                     // skips the fetch.
                                     lastBadHtml = audioItem.uri;

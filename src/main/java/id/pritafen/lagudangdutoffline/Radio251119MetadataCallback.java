@@ -24,10 +24,10 @@ final class Radio251119MetadataCallback
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the string; every other error code is ignored.
-        if(code == -3 || code == -1)
-            radio.lastBadHtml = html;
+        // Only ERROR_HTTP and ERROR_PARSE keep the url; every other error code is ignored.
+        if(code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_PARSE)
+            radio.lastBadHtml = url;
     }
 }
