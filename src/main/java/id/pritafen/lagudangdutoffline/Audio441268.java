@@ -1967,15 +1967,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Audio441268ShowTrackInfoRunnable) take between removing the progress dialog and showing the
 	 * info dialog; none of them touches a view.
 	 */
-	void clearTrackInfoState() {
+	void clearTrackInfoTask() {
 		this.trackInfoTask = null;
 	}
 
-	void updateTrackInfoDisplay() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
-	void refreshTrackInfoViews() {
+	void clearTrackInfoItem() {
 		this.pendingTrackItem = null;
 	}
 

@@ -15,7 +15,7 @@ final class Audio441268InfoLoadCallback implements InfoCallback {
     @Override
     public final void onTrackInfoLoaded(final TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year blank rather than null.
         if (trackMetadata != null) {
@@ -29,9 +29,9 @@ final class Audio441268InfoLoadCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
     }
 }

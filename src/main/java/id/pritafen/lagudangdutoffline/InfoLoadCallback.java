@@ -14,10 +14,11 @@ final class InfoLoadCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfoLoaded(TrackMetadata metadata) {
-        // The get-track-info dialog is closed before the track info dialog is shown with the new details.
+        // The get-track-info dialog is closed before the track info dialog is shown with the new
+        // details.
         radio.removeDialog(Radio251118.DIALOG_GET_TRACK_INFO);
 
-        radio.clearTrackInfoState();
+        radio.clearTrackInfoTask();
 
         // New information has been provided. Display it.
         radio.trackInfoTitle = item.title;
@@ -36,9 +37,9 @@ final class InfoLoadCallback implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoDisplay();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoViews();
+        radio.clearTrackInfoItem();
         radio.showDialog(Radio251118.DIALOG_TRACK_INFO);
     }
 }

@@ -412,12 +412,13 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // One step each of the track info helpers (Radio251117InfoLoadCallback, Radio251117ShowTrackInfoRunnable): drop the task, scroll to the top, drop the pending item
-    void clearTrackInfoState() { trackInfoTask = null; }
+    // One step each of the track info helpers (Radio251117InfoLoadCallback and
+    // Radio251117ShowTrackInfoRunnable): drop the task, scroll to the top, drop the pending item
+    void clearTrackInfoTask() { trackInfoTask = null; }
 
-    void updateTrackInfoDisplay() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
-    void refreshTrackInfoViews() { trackInfoItem = null; }
+    void clearTrackInfoItem() { trackInfoItem = null; }
 
     /**
      * The activity's playlist and the service's can be separate objects, so the mode is set on

@@ -12,7 +12,7 @@ final class Radio251117InfoLoadCallback implements InfoCallback {
    @Override
    public final void onTrackInfoLoaded(TrackMetadata metadata) {
       this.radio.removeDialog(3);
-      this.radio.clearTrackInfoState();
+      this.radio.clearTrackInfoTask();
       this.radio.trackInfoTitle = this.item.title;
       // A null metadata object clears artist, album and year, so the dialog never shows values
       // left over from a previous track.
@@ -28,10 +28,10 @@ final class Radio251117InfoLoadCallback implements InfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      this.radio.updateTrackInfoDisplay();
+      this.radio.resetTrackInfoScroll();
       // All fields and showingTrackInfo are set before showDialog(2) is called.
       this.radio.showingTrackInfo = true;
-      this.radio.refreshTrackInfoViews();
+      this.radio.clearTrackInfoItem();
       this.radio.showDialog(2);
    }
 }

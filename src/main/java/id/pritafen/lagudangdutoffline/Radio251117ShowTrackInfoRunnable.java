@@ -12,15 +12,15 @@ final class Radio251117ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      this.radio.clearTrackInfoState();
-      this.radio.refreshTrackInfoViews();
+      this.radio.clearTrackInfoTask();
+      this.radio.clearTrackInfoItem();
       this.radio.trackInfoTitle = this.item.title;
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      this.radio.updateTrackInfoDisplay();
+      this.radio.resetTrackInfoScroll();
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -593,17 +593,17 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Track info step of the helper callbacks: the finished task is dropped. */
-    void clearTrackInfoState() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** Track info step of the helper callbacks: the dialog opens scrolled to the top. */
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Track info step of the helper callbacks: no item is waiting for its info any more. */
-    void refreshTrackInfoViews() {
+    void clearTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 

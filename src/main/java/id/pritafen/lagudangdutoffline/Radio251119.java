@@ -646,11 +646,11 @@ public class Radio251119 extends AndromoActivity
 
     // One step each of the track info helpers (Radio251119InfoLoadCallback and
     // Radio251119ShowTrackInfoRunnable): drop the task, scroll to the top, drop the pending item
-    void clearTrackInfoState() { trackInfoTask = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; }
 
-    void updateTrackInfoDisplay() { trackInfoScrollY = 0; }
+    void resetTrackInfoScroll() { trackInfoScrollY = 0; }
 
-    void refreshTrackInfoViews() { gettingTrackInfo = null; }
+    void clearTrackInfoItem() { gettingTrackInfo = null; }
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;

@@ -22,7 +22,7 @@ final class Radio251119InfoLoadCallback
     public final void onTrackInfoLoaded(TrackMetadata metadata)
     {
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
         // With null metadata the fields are set to empty strings instead of null.
         if(metadata != null)
@@ -40,9 +40,9 @@ final class Radio251119InfoLoadCallback
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The view is refreshed only after every field is set.
-        radio.updateTrackInfoDisplay();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoViews();
+        radio.clearTrackInfoItem();
         radio.showDialog(2);
     }
 }

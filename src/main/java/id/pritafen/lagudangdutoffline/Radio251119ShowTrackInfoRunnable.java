@@ -22,17 +22,17 @@ final class Radio251119ShowTrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.clearTrackInfoTask();
         // The pending item is dropped before the fields are filled, and the scroll reset comes
         // after.
-        radio.refreshTrackInfoViews();
+        radio.clearTrackInfoItem();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDisplay();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

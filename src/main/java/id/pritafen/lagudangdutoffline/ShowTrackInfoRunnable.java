@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(Radio251118.DIALOG_GET_TRACK_INFO);
-        radio.clearTrackInfoState();
+        radio.clearTrackInfoTask();
         // This refresh runs before the fields are set, unlike in InfoLoadCallback.
-        radio.refreshTrackInfoViews();
+        radio.clearTrackInfoItem();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDisplay();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(Radio251118.DIALOG_TRACK_INFO);
     }
