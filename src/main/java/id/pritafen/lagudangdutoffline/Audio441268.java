@@ -978,7 +978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (foregroundColor == -1) {
 			int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				foregroundColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
+				foregroundColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme));
 				this.accentColor = foregroundColor;
 			}
 		} else {
@@ -989,7 +989,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.tintColor = this.accentColor;
 		int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.tintColor = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), this.accentColor);
+			this.tintColor = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {

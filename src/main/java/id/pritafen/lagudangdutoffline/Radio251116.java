@@ -1114,7 +1114,7 @@ public class Radio251116 extends AndromoActivity
         if (swatchColor == -1) {
             int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
+                this.controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1126,7 +1126,7 @@ public class Radio251116 extends AndromoActivity
         controlColorDark = controlColor;
         int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), this.controlColor);
+            controlColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme), this.controlColor);
         }
 
         // Set the colors for the UI elements that are not handled by the toolbar's theme

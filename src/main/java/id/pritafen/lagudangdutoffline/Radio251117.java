@@ -657,7 +657,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, themeResId));
+                controlColor = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemedContext(this, themeResId));
             }
         } else {
             controlColor = color;
@@ -667,7 +667,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
         secondaryControlColor = controlColor;
         int toolbarThemeResId = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryControlColor = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarThemeResId), controlColor);
+            secondaryControlColor = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemedContext(this, toolbarThemeResId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

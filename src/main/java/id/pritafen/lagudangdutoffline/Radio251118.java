@@ -736,7 +736,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
+                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -745,7 +745,7 @@ public class Radio251118 extends AndromoActivity implements View.OnClickListener
         themeColorDark = themeColor;
         int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), themeColor);
+            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {

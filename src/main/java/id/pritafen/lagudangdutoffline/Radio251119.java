@@ -1057,7 +1057,7 @@ public class Radio251119 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme));
+                color = ThemeAttrUtil.getTextColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -1067,7 +1067,7 @@ public class Radio251119 extends AndromoActivity
         themeColorDark = themeColor;
         int toolbarTheme = ThemeAttrUtil.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemeRes(this, toolbarTheme), themeColor);
+            themeColorDark = ThemeAttrUtil.getSecondaryColor(ThemeAttrUtil.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);

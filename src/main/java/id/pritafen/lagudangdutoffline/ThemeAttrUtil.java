@@ -16,7 +16,7 @@ public class ThemeAttrUtil {
     }
 
     /** The context with the given theme laid over its own. */
-    public static Context getThemeRes(Context context, int themeRes) {
+    public static Context getThemedContext(Context context, int themeRes) {
         return new ContextThemeWrapper(context, themeRes);
     }
 
