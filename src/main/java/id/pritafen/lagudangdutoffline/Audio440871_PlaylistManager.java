@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import id.pritafen.lagudangdutoffline.Playlist.PlaylistExpander;
 import id.pritafen.lagudangdutoffline.Playlist.PlaylistLoader;
@@ -257,7 +258,7 @@ public class Audio440871_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the default is 86400000 ms (24 hours). createLoadIntent
                 // always sends 0 instead.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1347,7 +1348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlistExpandable) {
 				this.needsRefresh = true;
 				// Reuse a saved playlist up to a day old unless track info is being shown
-				this.loadSavedPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				this.loadSavedPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio441268/playlist_1";
@@ -1847,7 +1848,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadSavedPlaylist(86400000L);
+				this.loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1929,7 +1930,7 @@ public class Radio251116 extends AndromoActivity
             if (playlistExpandable) {
                 hasRefreshAction = true;
                 // A saved playlist is valid for one day unless the track info is being shown
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // This builder path uses the same folder, modes and playlist id as
                 // loadPlaylistFromResources. Keep them identical, since the id is used to match
@@ -2569,7 +2570,7 @@ public class Radio251116 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // Sync with the last save; the saved list is valid for 24 hours
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

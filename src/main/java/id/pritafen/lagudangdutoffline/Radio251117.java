@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1587,7 +1588,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day, passed as the MAX_AGE_MILLISECS
                 // extra. A shown or pending track info dialog passes 0 instead.
-                loadPlaylist(showingTrackInfo || willHaveTrackInfo ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || willHaveTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -2140,7 +2141,7 @@ public class Radio251117 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

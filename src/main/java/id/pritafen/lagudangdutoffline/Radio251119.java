@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1587,9 +1588,9 @@ public class Radio251119 extends AndromoActivity
                 R.array.Radio251119_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000. While a track-info
-                // dialog is being restored, the max age is 0 instead.
-                long maxAge = 86400000L;
+                // One day. While a track-info dialog is being restored, the max age is 0
+                // instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingInfo) {
                     maxAge = 0;
                 }
@@ -2672,8 +2673,7 @@ public class Radio251119 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                startPlaylistLoad(maxAge);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
